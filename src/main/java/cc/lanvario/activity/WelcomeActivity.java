@@ -802,8 +802,8 @@ public class WelcomeActivity extends Activity {
             // division produce NaN or Infinity, as in refreshProgress.
             long progress = intent.getLongExtra("action_down_load_progress", 0);
             long total = intent.getLongExtra("action_down_load_total", 100);
-            LogUtil.d(TAG, "DownloadReceiver progress:" + total, "progress:" + total);
-            Logger.getInstance().log("DownloadReceiver progress:" + total, "progress:" + total);
+            LogUtil.d(TAG, "DownloadReceiver progress:" + progress, "total:" + total);
+            Logger.getInstance().log("DownloadReceiver progress:" + progress, "total:" + total);
 
             String formatedPercent = String.format("%.2f%%", progress * 100.0f / total);
             String formatedSize = String.format("%s/%s", formatSize(progress), formatSize(total));

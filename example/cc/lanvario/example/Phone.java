@@ -1,0 +1,188 @@
+/*
+ * Plays the phone's, Android's and the user's part around the app under Robolectric: a phone with
+ * shared storage (1 GiB free) and a mobile or Wi-Fi network; it runs the services that the app
+ * starts and stops, answers a permission request, taps a dialog's button, and reads the texts a
+ * screen shows. The example, the start and the tests share it.
+ */
+package cc.lanvario.example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Phone {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public Phone() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        // Robolectric keeps shared storage from one test to the next: this phone starts empty.
+        for (File file : app.getObbDir().listFiles()) {
+            file.delete();
+        }
+        setFreeStorage(1L << 30);
+    }
+
+    /** Free bytes where the app's data packages go. */
+    public void setFreeStorage(long bytes) {
+        int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(app.getObbDir(), Math.max(blocks, 1 << 18), blocks, blocks);
+    }
+
+    /** Connects to a network of this ConnectivityManager type, or disconnects on null. */
+    public void setNetwork(Integer type) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+    private ServiceController<? extends Service> service;
+    private int startId;
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Hands every intent that the app sent to startService and stopService to the service. */
+    @SuppressWarnings("unchecked")
+    public void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service = Robolectric.buildService(type, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while (shadowOf(app).getNextStoppedService() != null) {
+            if (service != null) {
+                service.destroy();
+                service = null;
+            }
+        }
+    }
+
+    /** Stops the running service, as Android does when the app's process ends. */
+    public void shutdown() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    public Service service() {
+        return service == null ? null : service.get();
+    }
+
+    /** Runs the services and the main looper. */
+    public void settle() throws ClassNotFoundException {
+        runServices();
+        shadowOf(getMainLooper()).idle();
+        runServices();
+    }
+
+    /** Settles until the condition holds, for at most ten seconds. */
+    public boolean settleUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The next activity started by its class name, passing over system screens such as the permission prompt. */
+    public static Intent nextStartedActivity() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the activity's last permission request as a user tapping Allow or Deny. */
+    public boolean answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** Taps the button with this text on the dialog that is showing; false when none shows it. */
+    public static boolean tapDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        for (TextView view : texts(dialog.getWindow().getDecorView())) {
+            if (text.contentEquals(view.getText())) {
+                view.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The TextViews under the view that are shown, in layout order. */
+    public static List<TextView> texts(View root) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The shown texts under the view, joined by " | ". */
+    public static String screen(View root) {
+        List<String> parts = new ArrayList<>();
+        for (TextView view : texts(root)) {
+            parts.add(view.getText().toString());
+        }
+        return String.join(" | ", parts);
+    }
+}
