@@ -1,11 +1,17 @@
 /*
- * The example: plays the game's part under Robolectric. It starts the game activity stand-in and
- * calls the volume plug-in's static entry points exactly as Unity's C# side would, printing each
- * answer. Run it with the command in README.md.
+ * The example: plays the game's part under Robolectric. It starts the game activity stand-in, calls
+ * the volume plug-in's static entry points exactly as Unity's C# side would, then starts the
+ * bug-report SDK against its replacement server and signs in, printing each answer. Run it with
+ * the command in README.md.
  */
 package cc.lanvario.example;
 
 import android.media.AudioDeviceInfo;
+import android.view.View;
+
+import au.com.elreza.bugpunch.BugpunchCredentialSignIn;
+import au.com.elreza.bugpunch.BugpunchPostSsoSignIn;
+import au.com.elreza.bugpunch.BugpunchRuntime;
 
 import com.evdevik.nativesystemvolume.NativeSystemVolume;
 import com.unity3d.player.UnityPlayerActivity;
@@ -15,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.BugpunchServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +37,58 @@ public class GameExample {
         AudioOutputs.plug(game, 2, "Speaker", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
         AudioOutputs.plug(game, 7, "Headset", AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
         volumePlugin(game);
+
+        BugpunchServer server = new BugpunchServer("demo-project", "demo-key");
+        try {
+            server.addAccount("ada@example.com", "correct horse", "Ada");
+            BugpunchRuntime.init(game, new JSONObject()
+                    .put("serverUrl", server.url() + "/")
+                    .put("projectId", "demo-project")
+                    .put("apiKey", "demo-key")
+                    .put("playerName", "Ada")
+                    .put("playerEmail", "ada@example.com")
+                    .put("deviceToken", "device-token-1")
+                    .put("theme", new JSONObject().put("accentPrimary", "#336199"))
+                    .put("strings", new JSONObject().put("credentialSignInTitle", "Sign in to report")));
+            System.out.println("[sdk] started against " + BugpunchRuntime.getServerUrl());
+            signIn(game);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void signIn(UnityPlayerActivity game) throws Exception {
+        Phone phone = new Phone();
+        String[] result = new String[1];
+        BugpunchCredentialSignIn.start(game, new BugpunchCredentialSignIn.Callback() {
+            @Override public void onSuccess(JSONObject identity) { result[0] = "onSuccess " + identity; }
+            @Override public void onError(String message) { result[0] = "onError " + message; }
+        });
+        phone.settle();
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        System.out.println("[sign-in] dialog: " + Phone.screen(form));
+        Phone.field(form, "Email").setText("ada@example.com");
+        Phone.field(form, "Password").setText("wrong");
+        Phone.tap(form, "Continue");
+        phone.settleUntil(() -> Phone.screen(form).contains("Invalid"));
+        System.out.println("[sign-in] wrong password: " + Phone.screen(form));
+        Phone.field(form, "Password").setText("correct horse");
+        Phone.tap(form, "Continue");
+        phone.settleUntil(() -> result[0] != null);
+        System.out.println("[sign-in] callback: " + result[0]);
+
+        BugpunchPostSsoSignIn.Callback print = new BugpunchPostSsoSignIn.Callback() {
+            @Override public void onSuccess(JSONObject response) { result[0] = "onSuccess " + response; }
+            @Override public void onError(String message) { result[0] = "onError " + message; }
+        };
+        result[0] = null;
+        BugpunchPostSsoSignIn.submit(game, "google", "google-id-token", "nonce-42", print);
+        phone.settleUntil(() -> result[0] != null);
+        System.out.println("[sso] google: " + result[0]);
+        result[0] = null;
+        BugpunchPostSsoSignIn.submitCustom(game, "game-account-7", print);
+        phone.settleUntil(() -> result[0] != null);
+        System.out.println("[sso] custom: " + result[0]);
     }
 
     private static void volumePlugin(UnityPlayerActivity game) throws Exception {

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -144,16 +145,28 @@ public final class Phone {
     /** Taps the button with this text on the dialog that is showing; false when none shows it. */
     public static boolean tapDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return false;
-        }
-        for (TextView view : texts(dialog.getWindow().getDecorView())) {
+        return dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view with this text under the root; false when there is none. */
+    public static boolean tap(View root, String text) {
+        for (TextView view : texts(root)) {
             if (text.contentEquals(view.getText())) {
                 view.performClick();
                 return true;
             }
         }
         return false;
+    }
+
+    /** The shown text field with this hint under the root, or null. */
+    public static EditText field(View root, String hint) {
+        for (TextView view : texts(root)) {
+            if (view instanceof EditText && hint.contentEquals(view.getHint())) {
+                return (EditText) view;
+            }
+        }
+        return null;
     }
 
     /** The TextViews under the view that are shown, in layout order. */
@@ -177,11 +190,13 @@ public final class Phone {
         }
     }
 
-    /** The shown texts under the view, joined by " | ". */
+    /** The shown texts under the view, but for what is typed in text fields, joined by " | ". */
     public static String screen(View root) {
         List<String> parts = new ArrayList<>();
         for (TextView view : texts(root)) {
-            parts.add(view.getText().toString());
+            if (!(view instanceof EditText) && view.getText().length() > 0) {
+                parts.add(view.getText().toString());
+            }
         }
         return String.join(" | ", parts);
     }
