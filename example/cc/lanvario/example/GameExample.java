@@ -8,8 +8,11 @@ package cc.lanvario.example;
 
 import android.media.AudioDeviceInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import au.com.elreza.bugpunch.BugpunchCredentialSignIn;
+import au.com.elreza.bugpunch.BugpunchFeedbackView;
 import au.com.elreza.bugpunch.BugpunchPostSsoSignIn;
 import au.com.elreza.bugpunch.BugpunchRuntime;
 
@@ -52,9 +55,70 @@ public class GameExample {
                     .put("strings", new JSONObject().put("credentialSignInTitle", "Sign in to report")));
             System.out.println("[sdk] started against " + BugpunchRuntime.getServerUrl());
             signIn(game);
+            feedbackBoard(game, server);
         } finally {
             server.stop();
         }
+    }
+
+    private static BugpunchFeedbackView board;
+    private static final Phone PHONE = new Phone();
+
+    /** Settles until the board shows the text and then stops changing, and prints what it shows. */
+    private static void show(String step, String until) throws Exception {
+        PHONE.settleUntil(() -> Phone.screen(board).contains(until));
+        System.out.println("[board] " + step + ": " + PHONE.settleQuietly(board));
+    }
+
+    private static void newFeedback(String idea) throws Exception {
+        Phone.tap(board, "+ New feedback");
+        Phone.field(board, "Short title on the first line, details below…").setText(idea);
+    }
+
+    private static void feedbackBoard(UnityPlayerActivity game, BugpunchServer server) throws Exception {
+        board = new BugpunchFeedbackView(game, child -> System.out.println("[board] host header: " + (child ? "back arrow" : "board")));
+        ((ViewGroup) game.findViewById(android.R.id.content)).addView(board);
+        board.attach();
+        show("opened", "No feature requests yet");
+
+        newFeedback("Add a dark mode\nThe menus are too bright at night.");
+        show("new feedback form", "UI");
+        Phone.tap(board, "UI");
+        Phone.tap(board, "Add screenshot or file");
+        Phone.choose("Screenshot");
+        PHONE.settle();
+        show("screenshot attached", "Submit Feature Request");
+        Phone.tap(board, "Submit Feature Request");
+        show("submitted", "Add a dark mode");
+
+        newFeedback("Let players rebind the controls");
+        Phone.tap(board, "Submit Feature Request");
+        show("submitted", "Let players rebind the controls");
+
+        newFeedback("Add a dark mode\nMenus are too bright at night");
+        Phone.tap(board, "Submit Feature Request");
+        show("near-duplicate", "Similar feedback already exists");
+        Phone.tap(board, "Vote for that");
+        show("voted for that", "▲ | 1");
+
+        Phone.tap(board, "Let players rebind the controls");
+        show("detail", "No comments yet");
+        Phone.tap(board, "0 votes");
+        show("voted", "1 vote");
+        server.addStaffComment(server.feedbackIds().get(1), "Sam (team)", "Good idea, we are on it.");
+        board.goBack();
+        Phone.tap(board, "Let players rebind the controls");
+        show("detail with the team's reply", "Good idea");
+        EditText reply = Phone.field(board, "Reply to this thread…");
+        reply.setText("Thanks! Gamepads too, please.");
+        ((ViewGroup) reply.getParent()).getChildAt(0).performClick();
+        Phone.choose("Screenshot");
+        PHONE.settle();
+        Phone.tap(board, "\u27A4");
+        show("commented", "Gamepads too");
+        board.goBack();
+        show("back on the board", "Add a dark mode");
+        board.detach();
     }
 
     private static void signIn(UnityPlayerActivity game) throws Exception {

@@ -1,6 +1,7 @@
 /*
  * Plays the phone's, Android's and the user's part around the app under Robolectric: a phone with
- * shared storage (1 GiB free) and a mobile or Wi-Fi network; it runs the services that the app
+ * shared storage (1 GiB free), a mobile or Wi-Fi network and an H.264 encoder (Robolectric's
+ * codec, which passes frames through, with buffers that hold a whole frame); it runs the services that the app
  * starts and stops, answers a permission request, taps a dialog's button, and reads the texts a
  * screen shows. The example, the start and the tests share it.
  */
@@ -12,11 +13,14 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,7 +33,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
 import static android.os.Looper.getMainLooper;
@@ -46,6 +52,8 @@ public final class Phone {
             file.delete();
         }
         setFreeStorage(1L << 30);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(2 << 20, 2 << 20, (in, out) -> out.put(in)));
     }
 
     /** Free bytes where the app's data packages go. */
@@ -124,6 +132,17 @@ public final class Phone {
         return null;
     }
 
+    /** Settles until what the view shows has stopped changing; returns it. */
+    public String settleQuietly(View root) throws Exception {
+        String last = null;
+        for (long end = System.nanoTime() + 10_000_000_000L; !screen(root).equals(last) && System.nanoTime() < end; ) {
+            last = screen(root);
+            Thread.sleep(150);
+            settle();
+        }
+        return screen(root);
+    }
+
     /** Answers the activity's last permission request as a user tapping Allow or Deny. */
     public boolean answerPermissions(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -148,12 +167,31 @@ public final class Phone {
         return dialog != null && dialog.isShowing() && tap(dialog.getWindow().getDecorView(), text);
     }
 
-    /** Taps the shown view with this text under the root; false when there is none. */
+    /**
+     * Taps the first shown text under the root that is, or ends with, this text (labels may carry
+     * a glyph in front), or the clickable view around it; false when there is none.
+     */
     public static boolean tap(View root, String text) {
         for (TextView view : texts(root)) {
-            if (text.contentEquals(view.getText())) {
-                view.performClick();
+            if (view.getText().toString().endsWith(text)) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /** Chooses the item that ends with this title on the popup menu shown last. */
+    public static boolean choose(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; menu != null && i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.getTitle().toString().endsWith(title)) {
+                return shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
             }
         }
         return false;

@@ -276,6 +276,7 @@ public class BugpunchFeedbackView extends LinearLayout {
         // Clearing the picker reference stops a late tag reply from rebuilding a submit form that
         // is no longer on screen.
         mSubmitTagPicker = null;
+        mDetailItem = null;
         notifyChild(false);
         mBody.removeAllViews();
         mBody.addView(buildListBody(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -322,6 +323,8 @@ public class BugpunchFeedbackView extends LinearLayout {
         search.setBackground(pillBg(COLOR_HEADER, dp(8), dp(1), COLOR_BORDER));
         search.setPadding(dp(12), dp(8), dp(12), dp(8));
         search.setSingleLine(true);
+        // The filter outlives the screen, so the rebuilt box shows it.
+        search.setText(mListSearchFilter);
         // Only changes the keyboard's action key; filtering already happens on every text change,
         // so pressing it has no extra effect.
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -1165,6 +1168,7 @@ public class BugpunchFeedbackView extends LinearLayout {
         // Dropping the strip reference stops a tag reply from rebuilding the list strip that is no
         // longer shown.
         mFilterStrip = null;
+        mDetailItem = null;
         notifyChild(true);
         mBody.removeAllViews();
         mBody.addView(buildSubmitBody(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -2085,13 +2089,15 @@ public class BugpunchFeedbackView extends LinearLayout {
         } catch (Throwable ignored) {}
         LinearLayout listWrap = (LinearLayout) mBody.findViewWithTag("listWrap");
         if (listWrap != null) rebuildListInto(listWrap);
-        // Identity check: only the detail screen showing this exact object is rebuilt.
+        final String itemId = item.optString("id", item.optString("Id", ""));
+        // Identity check: only the detail screen showing this exact object is rebuilt, and its
+        // comments are fetched again into the new list.
         if (mDetailItem == item) {
             mBody.removeAllViews();
             mBody.addView(buildDetailBody(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            fetchComments(itemId);
         }
 
-        final String itemId = item.optString("id", item.optString("Id", ""));
         // Items without an id keep the local change and are never sent.
         if (itemId.length() == 0) return;
         submitNet(() -> {
@@ -2116,6 +2122,7 @@ public class BugpunchFeedbackView extends LinearLayout {
                     if (mDetailItem == item) {
                         mBody.removeAllViews();
                         mBody.addView(buildDetailBody(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                        fetchComments(itemId);
                     }
                 });
             } catch (Throwable th) {

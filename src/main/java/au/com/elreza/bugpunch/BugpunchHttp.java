@@ -1,10 +1,22 @@
 package au.com.elreza.bugpunch;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,6 +120,88 @@ public final class BugpunchHttp {
                 http.disconnect();
             }
         }
+    }
+
+    /**
+     * GETs a server file with the SDK's headers into {@code out}; returns its Content-Type ("" when
+     * the server gave none), or null when the file could not be had.
+     */
+    static String download(Context context, String url, OutputStream out) {
+        HttpURLConnection http = null;
+        try {
+            http = open(url, baseHeaders(context), 15000, 60000);
+            if (http.getResponseCode() / 100 != 2) {
+                BugpunchLog.w("[Bugpunch.Http]", "GET " + url + " → HTTP " + http.getResponseCode());
+                return null;
+            }
+            try (InputStream in = http.getInputStream()) {
+                copy(in, out);
+            }
+            String type = http.getContentType();
+            return type == null ? "" : type;
+        } catch (Throwable t) {
+            BugpunchLog.w("[Bugpunch.Http]", "GET " + url + " failed", t);
+            return null;
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
+        }
+    }
+
+    /**
+     * Shows a server attachment full screen in the app: fetched with the SDK's headers off the UI
+     * thread (a plain link would carry none), then an image in an ImageView or a video in a
+     * VideoView, in a dialog that a tap closes.
+     */
+    public static void openServerFile(Context context, String url) {
+        String absolute = BugpunchImageLoader.resolveUrl(url);
+        if (absolute == null) {
+            return;
+        }
+        Handler ui = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            File file = new File(context.getCacheDir(), "bugpunch-open-" + Math.abs(absolute.hashCode())
+                    + absolute.replaceAll(".*?(\\.[A-Za-z0-9]{1,5})?$", "$1"));
+            String type;
+            try (OutputStream out = new FileOutputStream(file)) {
+                type = download(context, absolute, out);
+            } catch (IOException e) {
+                type = null;
+            }
+            if (type == null) {
+                ui.post(() -> Toast.makeText(context, "Couldn't open the attachment", Toast.LENGTH_SHORT).show());
+                return;
+            }
+            boolean video = type.startsWith("video/") || file.getName().matches("(?i).*\\.(mp4|webm|3gp|mkv|mov)$");
+            ui.post(() -> showFile(context, file, video));
+        }, "Bugpunch.OpenFile").start();
+    }
+
+    private static void showFile(Context context, File file, boolean video) {
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        FrameLayout frame = new FrameLayout(context);
+        frame.setBackgroundColor(Color.BLACK);
+        frame.setOnClickListener(v -> dialog.dismiss());
+        FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        if (video) {
+            VideoView player = new VideoView(context);
+            player.setVideoPath(file.getPath());
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.setOnTouchListener((v, event) -> {
+                dialog.dismiss();
+                return true;
+            });
+            frame.addView(player, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        } else {
+            ImageView image = new ImageView(context);
+            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            image.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+            frame.addView(image, fill);
+        }
+        dialog.setContentView(frame);
+        dialog.setOnDismissListener(d -> file.delete());
+        dialog.show();
     }
 
     static HttpURLConnection open(String url, Map<String, String> headers, int connectTimeoutMs, int readTimeoutMs)
