@@ -132,12 +132,13 @@ public final class Phone {
         return null;
     }
 
-    /** Settles until what the view shows has stopped changing; returns it. */
+    /** Settles until what the view shows has not changed for 300 ms; returns it. */
     public String settleQuietly(View root) throws Exception {
         String last = null;
-        for (long end = System.nanoTime() + 10_000_000_000L; !screen(root).equals(last) && System.nanoTime() < end; ) {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 100; round++) {
+            quiet = screen(root).equals(last) ? quiet + 1 : 0;
             last = screen(root);
-            Thread.sleep(150);
+            Thread.sleep(100);
             settle();
         }
         return screen(root);

@@ -77,7 +77,19 @@ public class BugpunchFeedbackViewTest {
         board = new BugpunchFeedbackView(game, headers::add);
         ((ViewGroup) game.findViewById(android.R.id.content)).addView(board);
         board.attach();
+        phone.settleUntil(() -> !Phone.screen(board).contains("Loading…"));
         return shown();
+    }
+
+    /** Settles until the server's answer holds. */
+    private void serverSays(java.util.concurrent.Callable<Boolean> answer) throws Exception {
+        assertTrue(phone.settleUntil(() -> {
+            try {
+                return answer.call();
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 
     private String shown() throws Exception {
@@ -101,6 +113,14 @@ public class BugpunchFeedbackViewTest {
             byTitle.put(items.getJSONObject(i).getString("title"), items.getJSONObject(i));
         }
         return byTitle;
+    }
+
+    private int votes(String title) {
+        try {
+            return items(me).get(title).getInt("voteCount");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String call(String method, String path, String body, String device) {
@@ -193,12 +213,12 @@ public class BugpunchFeedbackViewTest {
         server.addFeedback("Faster loading", "", "other-device", "Bo");
         open();
         tap("▲");
+        serverSays(() -> items(me).get("Faster loading").getBoolean("hasMyVote"));
         assertTrue(shown().contains("Faster loading | by Bo | ▲ | 1"));
-        assertTrue(items(me).get("Faster loading").getBoolean("hasMyVote"));
         call("POST", "/api/feedback/" + server.feedbackIds().get(0) + "/vote", "{}", "voter-2");
         tap("▲");
+        serverSays(() -> !items(me).get("Faster loading").getBoolean("hasMyVote"));
         assertTrue(shown().contains("Faster loading | by Bo | ▲ | 1"));
-        assertFalse(items(me).get("Faster loading").getBoolean("hasMyVote"));
         assertEquals(1, items(me).get("Faster loading").getInt("voteCount"));
     }
 
@@ -210,13 +230,14 @@ public class BugpunchFeedbackViewTest {
         tap("Faster loading");
         assertTrue(shownAfter("Working on it").contains("0 votes"));
         tap("0 votes");
-        String voted = shown();
-        assertTrue(voted.contains("1 vote") && voted.contains("Working on it"));
+        assertTrue(phone.settleUntil(() -> votes("Faster loading") == 1));
+        assertTrue(phone.settleUntil(() -> Phone.screen(board).contains("1 vote | by Bo | Please. | Comments | Sam | staff | Working on it")));
 
         tap("1 vote");
         assertTrue(board.goBack());
+        assertTrue(phone.settleUntil(() -> votes("Faster loading") == 0));
         String list = shown();
-        assertTrue(list, list.contains("+ New feedback") && list.contains("Faster loading | Please. | by Bo | 💬 1 comment | ▲ | 0"));
+        assertTrue(list, list.contains("Faster loading | Please. | by Bo | 💬 1 comment | ▲ | 0 | + New feedback"));
         assertFalse(board.goBack());
     }
 
@@ -374,7 +395,7 @@ public class BugpunchFeedbackViewTest {
         tap("Add screenshot or file");
         Phone.choose("Choose image");
         pickFile(file("huge.jpg", 6 * 1024 * 1024));
-        shown();
+        assertTrue(phone.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("Image is over 5MB — pick a smaller one.", ShadowToast.getTextOfLatestToast());
         tap("Add screenshot or file");
         Phone.choose("Choose video");
@@ -404,7 +425,7 @@ public class BugpunchFeedbackViewTest {
         tap("My idea");
         assertTrue(shownAfter("Thanks for this").contains("Sam | staff | New | Thanks for this"));
         assertEquals(0, BugpunchDebugWidget.feedbackUnreadCount());
-        assertEquals(0, items(me).get("My idea").getInt("unreadReplyCount"));
+        serverSays(() -> items(me).get("My idea").getInt("unreadReplyCount") == 0);
     }
 
     @Test
