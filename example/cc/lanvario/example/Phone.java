@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -130,6 +133,22 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** Records the broadcasts with these actions that the app sends, as its main thread receives them. */
+    public List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        return heard;
     }
 
     /** Settles until what the view shows has not changed for 300 ms; returns it. */

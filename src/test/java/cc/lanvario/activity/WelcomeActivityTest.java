@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import cc.lanvario.download.DownloadState;
 import cc.lanvario.download.ObbDownloadUtil;
@@ -53,10 +54,14 @@ public class WelcomeActivityTest {
     private GameObbInfo info;
     private File obb;
     private WelcomeActivity screen;
+    private List<Intent> broadcasts;
 
     @Before
     public void startHost() throws Exception {
         phone = new Phone();
+        broadcasts = phone.listen("action_down_load_ing", "action_down_load_fail", "action_down_load_fail_more",
+                "action_down_load_success", "action_down_load_pause", "action_down_load_retry",
+                "ACTION_STORAGE_NOT_ENOUGH", "ACTION_NET_UNAVAILABLE", "ACTION_DONE");
         phone.setNetwork(ConnectivityManager.TYPE_WIFI);
         GameManager.init(phone.app);
         if (GameManager.getGameObbInfo() == null) {
@@ -112,8 +117,7 @@ public class WelcomeActivityTest {
 
     /** Waits until the service has sent this action {@code count} times in all. */
     private boolean heard(String action, int count) throws Exception {
-        return phone.settleUntil(() -> shadowOf(phone.app).getBroadcastIntents().stream()
-                .filter(intent -> action.equals(intent.getAction())).count() >= count);
+        return phone.settleUntil(() -> broadcasts.stream().filter(intent -> action.equals(intent.getAction())).count() >= count);
     }
 
     private String gameStarted() {

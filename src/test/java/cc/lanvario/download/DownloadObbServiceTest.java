@@ -28,7 +28,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadObbServiceTest {
@@ -40,10 +39,14 @@ public class DownloadObbServiceTest {
     private byte[] content;
     private ServiceController<DownloadObbService> service;
     private int startId;
+    private List<Intent> broadcasts;
 
     @Before
     public void startHost() throws Exception {
         phone = new Phone();
+        broadcasts = phone.listen("action_down_load_ing", "action_down_load_fail", "action_down_load_fail_more",
+                "action_down_load_success", "action_down_load_pause", "action_down_load_retry",
+                "ACTION_STORAGE_NOT_ENOUGH", "ACTION_NET_UNAVAILABLE", "ACTION_DONE");
         phone.setNetwork(ConnectivityManager.TYPE_WIFI);
         host = LauncherStart.startHost(phone);
         info = GameManager.getGameObbInfo();
@@ -64,7 +67,7 @@ public class DownloadObbServiceTest {
     }
 
     private List<String> heard() {
-        return shadowOf(phone.app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+        return broadcasts.stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
     private boolean hears(String action) throws Exception {
@@ -79,7 +82,7 @@ public class DownloadObbServiceTest {
         assertTrue(hears("ACTION_DONE"));
         assertEquals(List.of("bytes=1000-"), host.ranges);
         assertArrayEquals(content, Files.readAllBytes(obb.toPath()));
-        Intent done = shadowOf(phone.app).getBroadcastIntents().get(heard().size() - 1);
+        Intent done = broadcasts.get(broadcasts.size() - 1);
         assertEquals(info.size, done.getLongExtra("action_down_load_progress", 0));
         assertEquals(info.size, done.getLongExtra("action_down_load_total", 0));
         assertTrue(heard().indexOf("action_down_load_success") < heard().indexOf("ACTION_DONE"));
