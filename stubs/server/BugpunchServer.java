@@ -160,7 +160,7 @@ public class BugpunchServer {
         if (call.is("GET", "/files/(\\d+)/[^/]+")) {
             return file(Integer.parseInt(call.match.group(1)), call.range);
         }
-        Reply reply = feedbackRoute(call);
+        Reply reply = call.path.startsWith("/api/v1/issues/") ? issueRoute(call) : feedbackRoute(call);
         return reply != null ? reply : Reply.error(404, "no route for " + call.method + " " + call.path);
     }
 
@@ -223,6 +223,12 @@ public class BugpunchServer {
 
     private final List<StoredFile> files = new CopyOnWriteArrayList<>();
 
+    /** Keeps a file as if it had been uploaded; returns its URL on this server. */
+    public String storeFile(String name, String mime, byte[] data) {
+        files.add(new StoredFile(name, mime, data));
+        return "/files/" + (files.size() - 1) + "/" + name;
+    }
+
     /** Keeps the multipart field "file" of an upload; returns its URL on this server, or null. */
     protected String store(Call call, JSONObject answer) throws Exception {
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(call.contentType));
@@ -244,7 +250,7 @@ public class BugpunchServer {
             String mime = type.find() ? type.group(1).trim() : "application/octet-stream";
             String content = part.substring(headEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
             byte[] data = content.getBytes(StandardCharsets.ISO_8859_1);
-            files.add(new StoredFile(fileName.isEmpty() ? "file" : fileName, mime, data));
+            String url = storeFile(fileName.isEmpty() ? "file" : fileName, mime, data);
             answer.put("mime", mime);
             if (mime.startsWith("image/")) {
                 java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
@@ -253,7 +259,7 @@ public class BugpunchServer {
                     answer.put("height", image.getHeight());
                 }
             }
-            return "/files/" + (files.size() - 1) + "/" + (fileName.isEmpty() ? "file" : fileName);
+            return url;
         }
         return null;
     }
@@ -290,7 +296,7 @@ public class BugpunchServer {
         final boolean staff;
         final String body;
         final JSONArray attachments;
-        final String createdAt = Instant.now().toString();
+        final String createdAt = Instant.ofEpochMilli(System.currentTimeMillis()).toString();
 
         Comment(String authorName, boolean staff, String body, JSONArray attachments) {
             this.authorName = authorName;
@@ -516,5 +522,105 @@ public class BugpunchServer {
             default:
                 return Reply.error(405, call.method + " is not allowed here");
         }
+    }
+
+    // ─── Issues ─────────────────────────────────────────────────────
+
+    private static final class IssueComment {
+        final String author;
+        final boolean fromPlayer;
+        final String body;
+        final JSONArray media;
+        final long createdAt;
+
+        IssueComment(String author, boolean fromPlayer, String body, JSONArray media, long createdAt) {
+            this.author = author;
+            this.fromPlayer = fromPlayer;
+            this.body = body;
+            this.media = media;
+            this.createdAt = createdAt;
+        }
+    }
+
+    private static final class Issue {
+        final JSONObject fields;
+        final List<IssueComment> comments = new ArrayList<>();
+        /** How many comments each device had been shown when it last fetched the issue. */
+        final Map<String, Integer> seenUpTo = new HashMap<>();
+
+        Issue(JSONObject fields) {
+            this.fields = fields;
+        }
+    }
+
+    private final Map<String, Issue> issues = new HashMap<>();
+
+    /**
+     * Files an issue as the part of the SDK that reports bugs would; media are {type, url} objects
+     * of files kept with storeFile. Empty texts are left out of the issue.
+     */
+    public synchronized void addIssue(String type, String id, String title, String description, String statusLabel,
+                                      String statusCategory, JSONArray media) throws JSONException {
+        JSONObject fields = new JSONObject().put("media", media);
+        String[][] texts = {{"title", title}, {"description", description}, {"statusLabel", statusLabel},
+                {"statusCategory", statusCategory}};
+        for (String[] text : texts) {
+            if (text[1] != null && !text[1].isEmpty()) {
+                fields.put(text[0], text[1]);
+            }
+        }
+        issues.put(type + "/" + id, new Issue(fields));
+    }
+
+    /** Adds a reply from the team to an issue, written at the given time (epoch milliseconds). */
+    public synchronized void addTeamComment(String type, String id, String author, String body, long createdAt) {
+        issues.get(type + "/" + id).comments.add(new IssueComment(author, false, body, new JSONArray(), createdAt));
+    }
+
+    private synchronized Reply issueRoute(Call call) throws Exception {
+        String device = call.device == null ? "" : call.device;
+        if (call.is("POST", "/api/v1/issues/comment-attachments")) {
+            JSONObject answer = new JSONObject();
+            String url = store(call, answer);
+            if (url == null) {
+                return Reply.error(400, "multipart field \"file\" is required");
+            }
+            return Reply.json(201, new JSONObject().put("url", url)
+                    .put("type", answer.getString("mime").startsWith("video/") ? "video" : "image"));
+        }
+        if (!call.is(call.method, "/api/v1/issues/([^/]+)/([^/]+)(/comment)?")) {
+            return null;
+        }
+        Issue issue = issues.get(call.match.group(1) + "/" + call.match.group(2));
+        if (issue == null) {
+            return Reply.error(404, "no such issue");
+        }
+        if (call.method.equals("GET") && call.match.group(3) == null) {
+            JSONArray comments = new JSONArray();
+            int seen = issue.seenUpTo.getOrDefault(device, 0);
+            for (int i = 0; i < issue.comments.size(); i++) {
+                IssueComment c = issue.comments.get(i);
+                JSONObject json = new JSONObject().put("fromPlayer", c.fromPlayer).put("body", c.body)
+                        .put("createdAt", Instant.ofEpochMilli(c.createdAt).toString()).put("media", c.media)
+                        .put("unread", !c.fromPlayer && i >= seen);
+                if (!c.author.isEmpty()) {
+                    json.put("author", c.author);
+                }
+                comments.put(json);
+            }
+            issue.seenUpTo.put(device, issue.comments.size());
+            return Reply.json(200, new JSONObject().put("issue", issue.fields).put("comments", comments));
+        }
+        if (call.method.equals("POST") && call.match.group(3) != null) {
+            JSONObject in = call.json();
+            JSONArray media = in.optJSONArray("media") == null ? new JSONArray() : in.getJSONArray("media");
+            if (in.optString("body").trim().isEmpty() && media.length() == 0) {
+                return Reply.error(400, "a reply needs a body or media");
+            }
+            issue.comments.add(new IssueComment(in.optString("playerName"), true, in.optString("body"), media,
+                    System.currentTimeMillis()));
+            return Reply.json(201, new JSONObject().put("commentCount", issue.comments.size()));
+        }
+        return Reply.error(405, call.method + " is not allowed here");
     }
 }

@@ -6,6 +6,7 @@
  */
 package cc.lanvario.example;
 
+import android.graphics.Bitmap;
 import android.media.AudioDeviceInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,18 @@ import android.widget.EditText;
 
 import au.com.elreza.bugpunch.BugpunchCredentialSignIn;
 import au.com.elreza.bugpunch.BugpunchFeedbackView;
+import au.com.elreza.bugpunch.BugpunchIssueDetailDialog;
 import au.com.elreza.bugpunch.BugpunchPostSsoSignIn;
 import au.com.elreza.bugpunch.BugpunchRuntime;
 
 import com.evdevik.nativesystemvolume.NativeSystemVolume;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +63,7 @@ public class GameExample {
             System.out.println("[sdk] started against " + BugpunchRuntime.getServerUrl());
             signIn(game);
             feedbackBoard(game, server);
+            issueDialog(game, server);
         } finally {
             server.stop();
         }
@@ -119,6 +127,55 @@ public class GameExample {
         board.goBack();
         show("back on the board", "Add a dark mode");
         board.detach();
+    }
+
+    /** A PNG image of the given size, as the game's own screenshot would be. */
+    private static byte[] png(int width, int height, int color) {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void issueDialog(UnityPlayerActivity game, BugpunchServer server) throws Exception {
+        server.addIssue("bug", "42", "Crash on level 3", "The game closes when the boss appears.", "In progress", "in_progress",
+                new JSONArray()
+                        .put(new JSONObject().put("type", "image").put("url", server.storeFile("boss.png", "image/png", png(160, 90, 0xFF8E24AA))))
+                        .put(new JSONObject().put("type", "video").put("url", server.storeFile("boss.mp4", "video/mp4", new byte[64 * 1024]))));
+        server.addTeamComment("bug", "42", "Sam", "We can reproduce it; a fix is coming.", System.currentTimeMillis() - 2 * 3600_000L);
+        File staged = new File(game.getCacheDir(), "before-the-crash.png");
+        Files.write(staged.toPath(), png(64, 64, 0xFF43A047));
+        File picked = new File(game.getCacheDir(), "boss-room.png");
+        Files.write(picked.toPath(), png(48, 48, 0xFFFB8C00));
+
+        boolean[] closed = {false};
+        BugpunchIssueDetailDialog.show(game, "bug", "42", "Issue", () -> closed[0] = true, new String[]{staged.getPath()});
+        PHONE.settle();
+        View issue = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        PHONE.settleUntil(() -> Phone.screen(issue).contains("fix is coming"));
+        System.out.println("[issue] opened: " + PHONE.settleQuietly(issue));
+
+        Phone.field(issue, "Reply to the team…").setText("Thanks! It also happens on level 4.");
+        Phone.tap(issue, "\uD83D\uDCCE");
+        Phone.choose("Attach image");
+        PHONE.settle();
+        Phone.pickFile(game, picked);
+        PHONE.settleUntil(() -> Phone.screen(issue).endsWith("× | × | 📎 | Send"));
+        System.out.println("[issue] reply with two files staged: " + Phone.screen(issue));
+        Phone.tap(issue, "Send");
+        PHONE.settleUntil(() -> Phone.screen(issue).contains("level 4"));
+        System.out.println("[issue] after the reply: " + PHONE.settleQuietly(issue));
+
+        Phone.tap(issue, "\u25B6");
+        PHONE.settle();
+        Phone.showSurfaces(issue);
+        PHONE.settleUntil(() -> Phone.screen(issue).contains("/ 0:05"));
+        System.out.println("[issue] video overlay: " + Phone.screen(issue).replaceAll(".*\\| Video \\|", "Video |"));
+        Phone.tap(issue, "\u00D7");
+        Phone.tap(issue, "\u00D7");
+        PHONE.settle();
+        System.out.println("[issue] closed with x, onClosed ran: " + closed[0]);
     }
 
     private static void signIn(UnityPlayerActivity game) throws Exception {

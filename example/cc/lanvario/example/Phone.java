@@ -1,7 +1,8 @@
 /*
  * Plays the phone's, Android's and the user's part around the app under Robolectric: a phone with
- * shared storage (1 GiB free), a mobile or Wi-Fi network and an H.264 encoder (Robolectric's
- * codec, which passes frames through, with buffers that hold a whole frame); it runs the services that the app
+ * shared storage (1 GiB free), a mobile or Wi-Fi network, an H.264 encoder (Robolectric's codec,
+ * which passes frames through, with buffers that hold a whole frame), a video decoder that plays
+ * any source as a five-second clip, and a display that gives each TextureView its surface; it runs the services that the app
  * starts and stops, answers a permission request, taps a dialog's button, and reads the texts a
  * screen shows. The example, the start and the tests share it.
  */
@@ -16,17 +17,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -57,6 +63,30 @@ public final class Phone {
         setFreeStorage(1L << 30);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(2 << 20, 2 << 20, (in, out) -> out.put(in)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    /** Gives every shown TextureView under the root its surface, as the display does once it draws. */
+    public static void showSurfaces(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                    views.add(((ViewGroup) view).getChildAt(c));
+                }
+            } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+                ((TextureView) view).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(new SurfaceTexture(false), view.getWidth(), view.getHeight());
+            }
+        }
+    }
+
+    /** Answers the system picker that the activity opened last with this file, as the user choosing it. */
+    public static void pickFile(Activity activity, File file) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Free bytes where the app's data packages go. */
@@ -106,10 +136,10 @@ public final class Phone {
         return service == null ? null : service.get();
     }
 
-    /** Runs the services and the main looper. */
+    /** Runs the services and the main looper, letting the phone's clock move on by 20 ms. */
     public void settle() throws ClassNotFoundException {
         runServices();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         runServices();
     }
 

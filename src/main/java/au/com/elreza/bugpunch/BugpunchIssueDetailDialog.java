@@ -1199,9 +1199,9 @@ public class BugpunchIssueDetailDialog {
         String durationText = null;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            // Server URLs go through the resolver with the base headers; local
-            // file paths use the plain setDataSource path.
-            if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("/")) {
+            // Server URLs, absolute or starting with "/", go through the resolver with the base
+            // headers; local files use the plain setDataSource path.
+            if (url.startsWith("http://") || url.startsWith("https://") || (url.startsWith("/") && !new File(url).isFile())) {
                 String resolved = BugpunchImageLoader.resolveUrl(url);
                 Map<String,String> headers = BugpunchHttp.baseHeaders(activity);
                 // Passes the same base headers the JSON requests use, or an empty map when there
@@ -1317,10 +1317,11 @@ public class BugpunchIssueDetailDialog {
             return true;
         }
         if (id == 2) {
-            // Video recording uses the same hide, re-show and result callbacks; hide keeps the
-            // Dialog alive, so its views and the pending list survive the capture.
+            // Video recording uses the same hide and re-show callbacks and attaches only a kept
+            // recording; hide keeps the Dialog alive, so its views and the pending list survive
+            // the capture.
             BugpunchCapturePill.captureVideo(null,
-                dialog::hide, dialog::show, this::attachmentPicked);
+                dialog::hide, dialog::show, (path, kept) -> { if (kept) attachmentPicked(path); });
             return true;
         }
         // The boolean selects video picking; the result comes back through attachmentPicked, which
