@@ -66,17 +66,25 @@ public final class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
-    /** Gives every shown TextureView under the root its surface, as the display does once it draws. */
-    public static void showSurfaces(View root) {
+    /** The view and every view under it, parents first. */
+    public static List<View> views(View root) {
         List<View> views = new ArrayList<>();
         views.add(root);
         for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
-                    views.add(((ViewGroup) view).getChildAt(c));
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
                 }
-            } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+            }
+        }
+        return views;
+    }
+
+    /** Gives every TextureView under the root its surface, as the display does once it draws. */
+    public static void showSurfaces(View root) {
+        for (View view : views(root)) {
+            if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
                 ((TextureView) view).getSurfaceTextureListener()
                         .onSurfaceTextureAvailable(new SurfaceTexture(false), view.getWidth(), view.getHeight());
             }

@@ -175,11 +175,11 @@ public class DownloadObbService extends Service {
                 throw new IOException("data package has " + have + " of " + info.size + " bytes");
             }
             failures = 0;
+            // The whole package is on disk; marked finished it is ready (the launcher's handling of
+            // an earlier retry broadcast may clear the mark again, so readiness is not read back).
             DownloadState.setDownloadFinished(DownloadObbService.this, true);
             send("action_down_load_success", have, info.size);
-            if (ObbDownloadUtil.isObbReady(info.packageName, info.versionCode)) {
-                end("ACTION_DONE", have);
-            }
+            end("ACTION_DONE", have);
         }
 
         /** Appends what the host sends after the first {@code have} bytes; returns the bytes on disk. */

@@ -86,6 +86,7 @@ public class DownloadObbServiceTest {
         assertEquals(info.size, done.getLongExtra("action_down_load_progress", 0));
         assertEquals(info.size, done.getLongExtra("action_down_load_total", 0));
         assertTrue(heard().indexOf("action_down_load_success") < heard().indexOf("ACTION_DONE"));
+        assertTrue(ObbDownloadUtil.isObbReady(info.packageName, info.versionCode));
     }
 
     @Test

@@ -321,7 +321,7 @@ public class BugpunchFeedbackViewTest {
         assertTrue(shownAfter("No comments yet").contains("See https://example.com/keys for the layout."));
 
         ImageView tile = null;
-        for (View view : allViews(board)) {
+        for (View view : Phone.views(board)) {
             if (view instanceof ImageView && view.getParent() instanceof FrameLayout
                     && ((View) view.getParent()).hasOnClickListeners()) {
                 tile = (ImageView) view;
@@ -446,25 +446,11 @@ public class BugpunchFeedbackViewTest {
     }
 
     private static ImageView firstImage(View root) {
-        for (View view : allViews(root)) {
+        for (View view : Phone.views(root)) {
             if (view instanceof ImageView) {
                 return (ImageView) view;
             }
         }
         return null;
-    }
-
-    private static List<View> allViews(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) views.get(i);
-                for (int c = 0; c < group.getChildCount(); c++) {
-                    views.add(group.getChildAt(c));
-                }
-            }
-        }
-        return views;
     }
 }

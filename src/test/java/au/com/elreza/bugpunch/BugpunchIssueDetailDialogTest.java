@@ -123,17 +123,10 @@ public class BugpunchIssueDetailDialogTest {
 
     private List<FrameLayout> tiles(View root) {
         List<FrameLayout> tiles = new ArrayList<>();
-        List<View> views = new ArrayList<>(List.of(root));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
+        for (View view : Phone.views(root)) {
             if (view instanceof FrameLayout && view.hasOnClickListeners()
                     && ((FrameLayout) view).getChildCount() > 0 && ((FrameLayout) view).getChildAt(0) instanceof ImageView) {
                 tiles.add((FrameLayout) view);
-            }
-            if (view instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
-                    views.add(((ViewGroup) view).getChildAt(c));
-                }
             }
         }
         return tiles;
