@@ -224,7 +224,7 @@ public class BugpunchServer {
     private final List<StoredFile> files = new CopyOnWriteArrayList<>();
 
     /** Keeps a file as if it had been uploaded; returns its URL on this server. */
-    public String storeFile(String name, String mime, byte[] data) {
+    public synchronized String storeFile(String name, String mime, byte[] data) {
         files.add(new StoredFile(name, mime, data));
         return "/files/" + (files.size() - 1) + "/" + name;
     }
@@ -235,10 +235,8 @@ public class BugpunchServer {
         if (!boundary.find()) {
             return null;
         }
-        byte[] separator = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         String raw = new String(call.body, StandardCharsets.ISO_8859_1);
-        String sep = new String(separator, StandardCharsets.ISO_8859_1);
-        for (String part : raw.split(Pattern.quote(sep))) {
+        for (String part : raw.split(Pattern.quote("--" + boundary.group(1)))) {
             int headEnd = part.indexOf("\r\n\r\n");
             if (headEnd < 0 || !part.substring(0, headEnd).matches("(?is).*name=\"file\".*")) {
                 continue;
