@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import cc.lanvario.download.DownloadObbServiceTest;
 import cc.lanvario.download.DownloadState;
 import cc.lanvario.download.ObbDownloadUtil;
 import cc.lanvario.example.LauncherStart;
@@ -59,9 +60,7 @@ public class WelcomeActivityTest {
     @Before
     public void startHost() throws Exception {
         phone = new Phone();
-        broadcasts = phone.listen("action_down_load_ing", "action_down_load_fail", "action_down_load_fail_more",
-                "action_down_load_success", "action_down_load_pause", "action_down_load_retry",
-                "ACTION_STORAGE_NOT_ENOUGH", "ACTION_NET_UNAVAILABLE", "ACTION_DONE");
+        broadcasts = phone.listen(DownloadObbServiceTest.ACTIONS);
         phone.setNetwork(ConnectivityManager.TYPE_WIFI);
         GameManager.init(phone.app);
         if (GameManager.getGameObbInfo() == null) {

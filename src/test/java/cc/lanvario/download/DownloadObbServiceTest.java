@@ -32,6 +32,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadObbServiceTest {
 
+    /** Every action the download service broadcasts to the launcher. */
+    public static final String[] ACTIONS = {"action_down_load_ing", "action_down_load_fail", "action_down_load_fail_more",
+            "action_down_load_success", "action_down_load_pause", "action_down_load_retry",
+            "ACTION_STORAGE_NOT_ENOUGH", "ACTION_NET_UNAVAILABLE", "ACTION_DONE"};
+
     private Phone phone;
     private DataPackageServer host;
     private GameObbInfo info;
@@ -44,9 +49,7 @@ public class DownloadObbServiceTest {
     @Before
     public void startHost() throws Exception {
         phone = new Phone();
-        broadcasts = phone.listen("action_down_load_ing", "action_down_load_fail", "action_down_load_fail_more",
-                "action_down_load_success", "action_down_load_pause", "action_down_load_retry",
-                "ACTION_STORAGE_NOT_ENOUGH", "ACTION_NET_UNAVAILABLE", "ACTION_DONE");
+        broadcasts = phone.listen(ACTIONS);
         phone.setNetwork(ConnectivityManager.TYPE_WIFI);
         host = LauncherStart.startHost(phone);
         info = GameManager.getGameObbInfo();
