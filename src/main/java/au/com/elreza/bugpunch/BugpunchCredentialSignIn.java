@@ -317,6 +317,9 @@ public final class BugpunchCredentialSignIn {
                     @Override public void onIdentity(final JSONObject identity) {
                         activity.runOnUiThread(new Runnable() {
                             @Override public void run() {
+                                // A dialog that the back key closed meanwhile has already reported
+                                // onError(null), so the late success is not reported as well.
+                                if (!dialog.isShowing()) return;
                                 // Must be set before dismiss(): the dismiss listener runs during
                                 // dismiss and would otherwise report a cancellation right before
                                 // the success.

@@ -2000,7 +2000,6 @@ public class BugpunchFeedbackView extends LinearLayout {
             postComment(item, body, new Runnable() {
                 @Override public void run() {
                     text.setText("");
-                    mCommentDraftAttachments.clear();
                     rebuildCommentStrip(strip);
                     updateSend.run();
                 }
@@ -2010,18 +2009,19 @@ public class BugpunchFeedbackView extends LinearLayout {
     }
 
     /**
-     * Runs on mNet: copies the staged comment attachments, waits for their urls, builds body,
-     * playerName and attachments, and posts. On success onSuccess clears the composer and the
-     * comments reload; on failure a toast appears and the drafts stay for another try.
+     * Copies the staged comment attachments, then on mNet waits for their urls, builds body,
+     * playerName and attachments, and posts. On success the sent drafts leave, onSuccess clears the
+     * composer and the comments reload; on failure a toast appears and the drafts stay for another
+     * try.
      */
     private void postComment(final JSONObject item, final String body, final Runnable onSuccess) {
         final String itemId = item.optString("id", item.optString("Id", ""));
         if (itemId.length() == 0) return;
+        // A copy taken on the UI thread, so changes to the draft list during the wait do not
+        // change what is sent.
+        final List<PendingAttachment> atts = new ArrayList<>(mCommentDraftAttachments);
         submitNet(() -> {
             try {
-                // A copy, so changes to the draft list on the UI thread during the wait do not
-                // change what is sent.
-                List<PendingAttachment> atts = new ArrayList<>(mCommentDraftAttachments);
                 // Give in-flight uploads up to 8s to come back with their URLs.
                 long deadline = System.currentTimeMillis() + 8000L;
                 // One shared 8s deadline, polled every 150ms: with three pending attachments the
@@ -2050,6 +2050,8 @@ public class BugpunchFeedbackView extends LinearLayout {
                 final boolean ok = http("POST", "/api/feedback/" + urlEnc(itemId) + "/comments", req.toString()) != null;
                 mUi.post(() -> {
                     if (ok) {
+                        // Only the sent drafts leave; one staged during the post stays.
+                        mCommentDraftAttachments.removeAll(atts);
                         if (onSuccess != null) onSuccess.run();
                         fetchComments(itemId);
                         return;
@@ -2547,6 +2549,9 @@ public class BugpunchFeedbackView extends LinearLayout {
      */
     private void createFeedback(final String title, final String description, final boolean bypassSimilarity,
                                  final Runnable onDone) {
+        // Copied on the UI thread, which changes the drafts and tags while the request is built.
+        final List<PendingAttachment> atts = new ArrayList<>(mSubmitDraftAttachments);
+        final List<String> tagIds = new ArrayList<>(mSubmitTagIds);
         submitNet(() -> {
             try {
                 JSONObject req = new JSONObject();
@@ -2555,13 +2560,12 @@ public class BugpunchFeedbackView extends LinearLayout {
                 if (bypassSimilarity) req.put("bypassSimilarity", true);
                 String playerName = BugpunchRuntime.getPlayerName();
                 req.put("playerName", playerName == null ? "" : playerName);
-                // Read on the network thread; only attachments whose upload has already set a url
-                // are included.
-                req.put("attachments", attachmentsArray(mSubmitDraftAttachments));
+                // Only attachments whose upload has already set a url are included.
+                req.put("attachments", attachmentsArray(atts));
                 // The tags field is left out entirely when no tag was chosen.
-                if (!mSubmitTagIds.isEmpty()) {
+                if (!tagIds.isEmpty()) {
                     JSONArray tags = new JSONArray();
-                    for (String id : mSubmitTagIds) tags.put(id);
+                    for (String id : tagIds) tags.put(id);
                     req.put("tags", tags);
                 }
                 final boolean ok = http("POST", "/api/feedback", req.toString()) != null;

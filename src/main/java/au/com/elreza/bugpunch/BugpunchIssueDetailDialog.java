@@ -207,6 +207,8 @@ public class BugpunchIssueDetailDialog {
      * stopping the player, so listeners that read the field afterwards see null.
      */
     private MediaPlayer videoPlayer;
+    /** The player's output surface; released on teardown. */
+    private Surface videoSurface;
     /**
      * Repeating progress updater for the open overlay; removed from the handler and cleared on
      * teardown.
@@ -801,6 +803,8 @@ public class BugpunchIssueDetailDialog {
      * and gallery as they were, but the thread is always rebuilt from the comments array.
      */
     private void renderDetail(JSONObject issue, JSONArray comments) {
+        // A fetch that answers after the dialog closed finds the pool shut down: nothing to render.
+        if (net.isShutdown()) return;
         if (issue != null) {
             String t = issue.optString("title", fallbackTitle != null ? fallbackTitle : "Issue");
             titleView.setText(t);
@@ -1512,12 +1516,12 @@ public class BugpunchIssueDetailDialog {
                 mediaArr.put(m);
             } catch (Throwable ig) { }
         }
-        // Retries every 400ms until no entry is uploading; each retry reads the box again, so text
-        // typed meanwhile is included.
+        // Retries every 400ms until no entry is uploading, or until the dialog closes; each retry
+        // reads the box again, so text typed meanwhile is included.
         if (anyUploading) {
             // Retry once the uploads in flight have finished.
             ui.postDelayed(new Runnable() {
-                @Override public void run() { onSend(); }
+                @Override public void run() { if (!net.isShutdown()) onSend(); }
             }, 400);
             return;
         }
@@ -1534,15 +1538,15 @@ public class BugpunchIssueDetailDialog {
         refreshStagedVisibility();
 
         net.execute(new Runnable() {
-            @Override public void run() { postComment(body, mediaArr); }
+            @Override public void run() { postComment(body, mediaArr, copy); }
         });
     }
 
     /**
-     * The POST's result is not inspected: the detail is refetched either way, and the thread is
-     * re-rendered only if that GET returns a body.
+     * A failed POST puts the text and the staged media back in the composer; the detail is
+     * refetched either way, and the thread is re-rendered only if that GET returns a body.
      */
-    private void postComment(String body, JSONArray media) {
+    private void postComment(String body, JSONArray media, List<PendingAttachment> staged) {
         try {
             JSONObject payload = new JSONObject();
             payload.put("body", body);
@@ -1553,7 +1557,9 @@ public class BugpunchIssueDetailDialog {
             String email = BugpunchRuntime.getPlayerEmail();
             if (name != null && !name.isEmpty()) payload.put("playerName", name);
             if (email != null && !email.isEmpty()) payload.put("playerEmail", email);
-            http("POST", commentPath(), payload.toString());
+            if (http("POST", commentPath(), payload.toString()) == null) {
+                ui.post(() -> restoreReply(body, staged));
+            }
             // Refetch the detail to pick up the new comment.
             String refreshed = http("GET", detailPath(), null);
             if (refreshed == null) return;
@@ -1566,6 +1572,16 @@ public class BugpunchIssueDetailDialog {
         } catch (Throwable t) {
             BugpunchLog.w(TAG, "onSend failed", t);
         }
+    }
+
+    /** Puts a reply whose POST failed back in front of anything typed since, with its media. */
+    private void restoreReply(String body, List<PendingAttachment> staged) {
+        replyBox.getText().insert(0, replyBox.length() == 0 ? body : body + "\n");
+        for (PendingAttachment a : staged) {
+            pending.add(a);
+            if (a.chip != null) stagedStrip.addView(a.chip);
+        }
+        refreshStagedVisibility();
     }
 
     /**
@@ -1751,7 +1767,8 @@ public class BugpunchIssueDetailDialog {
                 // The overlay may have been closed before the surface became available.
                 if (mp == null) return;
                 try {
-                    mp.setSurface(new Surface(st));
+                    videoSurface = new Surface(st);
+                    mp.setSurface(videoSurface);
                     Map<String,String> hdrs = BugpunchHttp.baseHeaders(activity);
                     // Uses the resolved absolute URL and the base headers, matching poster
                     // extraction.
@@ -1869,6 +1886,7 @@ public class BugpunchIssueDetailDialog {
             try { mp.stop(); } catch (Throwable ig) { }
             try { mp.release(); } catch (Throwable ig) { }
         }
+        if (videoSurface != null) { videoSurface.release(); videoSurface = null; }
         if (videoOverlay != null && overlayHost != null) {
             overlayHost.removeView(videoOverlay);
         }

@@ -242,6 +242,36 @@ public class BugpunchIssueDetailDialogTest {
     }
 
     @Test
+    public void aReplyThatFailsToPostGoesBackInTheComposerWithItsMedia() throws Exception {
+        issue("1", "Open", "");
+        open("1", localFile("shot.png", png(10, 10)).getPath());
+        Phone.field(shown, "Reply to the team…").setText("Level 4 too");
+        start("revoked-key");
+        tap("Send");
+        assertTrue(phone.settleUntil(() -> Phone.screen(shown).endsWith("× | 📎 | Send")));
+        assertEquals("Level 4 too", Phone.field(shown, "Reply to the team…").getText().toString());
+    }
+
+    @Test
+    public void closingWhileTheFetchAndAWaitingSendAreInFlightLeavesNothingToRun() throws Exception {
+        server.addIssue("bug", "1", "Crash 1", "", "Open", "", new JSONArray()
+                .put(new JSONObject().put("type", "video").put("url", server.storeFile("a.mp4", "video/mp4", new byte[100]))));
+        BugpunchIssueDetailDialog.show(game, "bug", "1", "Issue", () -> closed.add("1"),
+                new String[]{localFile("shot.png", png(10, 10)).getPath()});
+        dialog = ShadowDialog.getLatestDialog();
+        shown = dialog.getWindow().getDecorView();
+        Phone.field(shown, "Reply to the team…").setText("Too late");
+        tap("Send");
+        dialog.dismiss();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("1"), closed);
+        assertEquals(0, serverComments("1").length());
+    }
+
+    @Test
     public void videosPlayInTheOverlayAndImagesOpenFullScreen() throws Exception {
         server.addIssue("bug", "1", "Crash 1", "", "Open", "",
                 new JSONArray().put(new JSONObject().put("type", "image").put("url", server.storeFile("a.png", "image/png", png(30, 20))))

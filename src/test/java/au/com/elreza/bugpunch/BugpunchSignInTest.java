@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -159,6 +160,32 @@ public class BugpunchSignInTest {
         assertTrue(Phone.tap(form, "Cancel"));
         phone.settle();
         assertFalse(dialog.isShowing());
+        assertEquals(List.of("error null"), heard);
+    }
+
+    @Test
+    public void backWhileTheSignInIsInFlightReportsOnlyTheCancel() throws Exception {
+        AtomicBoolean answered = new AtomicBoolean();
+        server.stop();
+        server = new BugpunchServer("p1", "key-1") {
+            @Override protected Reply route(Call call) throws Exception {
+                try {
+                    return super.route(call);
+                } finally {
+                    answered.set(true);
+                }
+            }
+        };
+        server.addAccount("ada@example.com", "s3cret pass", "Ada");
+        start(config());
+        openDialog();
+        Phone.field(form, "Email").setText("ada@example.com");
+        Phone.field(form, "Password").setText("s3cret pass");
+        assertTrue(Phone.tap(form, "Continue"));
+        dialog.onBackPressed();
+        assertTrue(phone.settleUntil(answered::get));
+        Thread.sleep(300);
+        phone.settle();
         assertEquals(List.of("error null"), heard);
     }
 
