@@ -310,8 +310,9 @@ public class NativeSystemVolume extends Fragment {
                 // M+
                 audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_UNMUTE, 0);
                 // Unmuting a stream whose level is 0 would still be silent, so these three streams
-                // get one extra step.
-                if (stream == AudioManager.STREAM_MUSIC || stream == AudioManager.STREAM_NOTIFICATION || stream == AudioManager.STREAM_SYSTEM) {
+                // get one extra step when unmuting leaves them at 0.
+                if ((stream == AudioManager.STREAM_MUSIC || stream == AudioManager.STREAM_NOTIFICATION || stream == AudioManager.STREAM_SYSTEM)
+                        && audioManager.getStreamVolume(stream) == 0) {
 
                     // Raise the volume one step so the stream is audible
                     audioManager.adjustStreamVolume(stream, AudioManager.ADJUST_RAISE, 0);
@@ -321,9 +322,10 @@ public class NativeSystemVolume extends Fragment {
 
                 // <M
                 audioManager.setStreamMute(stream, false);
-                // Before API 23 there is no ADJUST_UNMUTE. The volume is forced to index 1
-                // regardless of its previous level.
-                if (stream == AudioManager.STREAM_MUSIC || stream == AudioManager.STREAM_NOTIFICATION || stream == AudioManager.STREAM_SYSTEM) {
+                // Before API 23 there is no ADJUST_UNMUTE. A stream that unmuting leaves at 0 is
+                // set to index 1.
+                if ((stream == AudioManager.STREAM_MUSIC || stream == AudioManager.STREAM_NOTIFICATION || stream == AudioManager.STREAM_SYSTEM)
+                        && audioManager.getStreamVolume(stream) == 0) {
 
                     // Set a minimal volume so the stream is audible
                     audioManager.setStreamVolume(stream, 1, 0);
@@ -355,7 +357,8 @@ public class NativeSystemVolume extends Fragment {
             } else if (!mute && isMuted) {
 
                 audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_UNMUTE, 0);
-                if (streamType == AudioManager.STREAM_MUSIC || streamType == AudioManager.STREAM_NOTIFICATION || streamType == AudioManager.STREAM_SYSTEM) {
+                if ((streamType == AudioManager.STREAM_MUSIC || streamType == AudioManager.STREAM_NOTIFICATION || streamType == AudioManager.STREAM_SYSTEM)
+                        && audioManager.getStreamVolume(streamType) == 0) {
 
                     // Raise the volume one step so the stream is audible
                     audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, 0);

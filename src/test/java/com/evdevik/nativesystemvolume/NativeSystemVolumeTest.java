@@ -73,7 +73,7 @@ public class NativeSystemVolumeTest {
     }
 
     @Test
-    public void muteThenUnmuteRaisesTheMusicStreamOneStep() {
+    public void muteThenUnmuteRestoresTheMusicStreamLevel() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         assertFalse(NativeSystemVolume._isSystemVolumeMuted(MUSIC.ordinal()));
         NativeSystemVolume._setSystemVolumeMute(true, MUSIC.ordinal());
@@ -82,7 +82,7 @@ public class NativeSystemVolumeTest {
 
         NativeSystemVolume._setSystemVolumeMute(false, MUSIC.ordinal());
         assertFalse(NativeSystemVolume._isSystemVolumeMuted(MUSIC.ordinal()));
-        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         assertTrue("volume 0 counts as muted", NativeSystemVolume._isSystemVolumeMuted(MUSIC.ordinal()));
@@ -101,7 +101,7 @@ public class NativeSystemVolumeTest {
         assertTrue(NativeSystemVolume._isSystemVolumeMuted(MUSIC.ordinal()));
         NativeSystemVolume._setDeviceVolumeMuted(false, "2");
         assertFalse(NativeSystemVolume._isDeviceVolumeMuted("2"));
-        assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.5f) + 1,
+        assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.5f),
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         NativeSystemVolume._setDeviceVolumeMuted(true, "7");
         assertTrue(NativeSystemVolume._isDeviceVolumeMuted("7"));
