@@ -138,6 +138,7 @@ import transport.TransportRuntime;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -293,6 +294,10 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
                     ParcelWriter.write(p2, params);
                     service2.transact(5, p2);
                 } catch (FileNotFoundException e) {
+                    // The key files opened before the missing one are closed again.
+                    for (ParcelFileDescriptor opened : fileDescriptors) {
+                        try { opened.close(); } catch (IOException ignored) { }
+                    }
                     Status status = new Status(39506, e.getMessage());
                     TaskUtil.setResultOrApiException(status, listener2);
                 }

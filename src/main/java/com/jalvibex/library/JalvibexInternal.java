@@ -113,7 +113,7 @@ public class JalvibexInternal {
      */
     private boolean launchedFromActivity;
 
-    private static JalvibexInternal instance;
+    private static volatile JalvibexInternal instance;
     /**
      * Set when onActivityCreated has already started recording for a new activity and cleared in
      * onActivityStopped, so onActivityStarted does not start the same activity a second time.
@@ -2478,8 +2478,8 @@ public class JalvibexInternal {
 
     /**
      * While paused by the user, only the background flag is updated. Background stores the stop
-     * time and pauses fully. On foreground, a short absence resumes and a long one or a density
-     * change restarts.
+     * time and pauses fully, or only requests the pause while capture is still starting. On
+     * foreground, a short absence resumes and a long one or a density change restarts.
      */
     private void handleAppStateChanged2(final EventRecorder.AppState appState) {
         SdkContext sdkContext = SdkContext.getInstance();
@@ -2496,7 +2496,15 @@ public class JalvibexInternal {
 
             resourceStore.setLastStopTime(System.currentTimeMillis());
 
-            stopRecordingInternal(true, PauseReason.Background, null);
+            // While capture is still starting, the pause is only requested; the screen-capture
+            // listener finishes it once capture has started.
+            synchronized (stateLock) {
+                if (state == RecordingState.ListenersResumed || state == RecordingState.ScreenCaptureResumeStarted) {
+                    setState(RecordingState.PauseRequested);
+                } else {
+                    stopRecordingInternal(true, PauseReason.Background, null);
+                }
+            }
 
             return;
         }
