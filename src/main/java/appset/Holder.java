@@ -293,11 +293,12 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
                     Parcel p2 = service2.obtainParcel();
                     ParcelWriter.write(p2, params);
                     service2.transact(5, p2);
-                } catch (FileNotFoundException e) {
-                    // The key files opened before the missing one are closed again.
+                } catch (FileNotFoundException | RemoteException e) {
+                    // The key files already opened are closed again, when one is missing or the call fails.
                     for (ParcelFileDescriptor opened : fileDescriptors) {
                         try { opened.close(); } catch (IOException ignored) { }
                     }
+                    if (e instanceof RemoteException) throw (RemoteException) e;
                     Status status = new Status(39506, e.getMessage());
                     TaskUtil.setResultOrApiException(status, listener2);
                 }
