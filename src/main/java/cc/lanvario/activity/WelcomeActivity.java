@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -65,106 +66,103 @@ public class WelcomeActivity extends Activity {
     private TextView hintText;
     private GameObbInfo gameObbInfo;
 
-    public static String formatSize(long j) {
+    public static String formatSize(long size) {
         // Picks a unit by size: below 1024 prints bytes, below 1024*1024 prints whole kilobytes,
         // otherwise whole megabytes, all rounded down by integer division. Example: 1536 gives
         // "1K", 5,242,880 gives "5M". A negative value fails the first test and falls through to
         // the megabyte branch, so -1 prints "0M".
-        return (j < 0 || j >= 1024) ? (j < 1024 || j >= 1024 * 1024) ? String.format("%sM", new Object[]{Long.valueOf(j / 1024 / 1024)}) : String.format("%sK", new Object[]{Long.valueOf(j / 1024)}) : String.format("%sB", new Object[]{Long.valueOf(j)});
+        return (size < 0 || size >= 1024) ? (size < 1024 || size >= 1024 * 1024) ? String.format("%sM", size / 1024 / 1024) : String.format("%sK", size / 1024) : String.format("%sB", size);
     }
 
-    private void buildPortraitLayout(Context mContext) {
-        RelativeLayout container = new RelativeLayout(mContext);
+    private void buildPortraitLayout(Context context) {
+        RelativeLayout container = new RelativeLayout(context);
         container.setBackgroundResource(android.R.color.white);
 
-        LinearLayout linearLayout = new LinearLayout(mContext);
+        LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        container.addView(linearLayout, new RelativeLayout.LayoutParams(-1, -1));
+        container.addView(linearLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        addLogo(mContext, linearLayout);
+        addLogo(context, linearLayout);
 
-        LinearLayout contentLayout = new LinearLayout(mContext);
+        LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         this.contentLayout = contentLayout;
         // Height 0 with weight 1 lets the content area take the space left under the logo.
-        linearLayout.addView(contentLayout, new LinearLayout.LayoutParams(-1, 0, 1));
+        linearLayout.addView(contentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // When the data package for this version is already present, only the ad view is built.
         // The status, progress, size and button views stay null, so any code that updates them
         // must run only on the non-ready path.
         if (ObbDownloadUtil.isObbReady(gameObbInfo.packageName, gameObbInfo.versionCode)) {
-            adView = AdView.create(mContext, container);
+            adView = AdView.create(context, container);
         } else {
-            addStatusText(mContext, contentLayout);
+            addStatusText(context, contentLayout);
 
-            addProgressBar(mContext, contentLayout);
+            addProgressBar(context, contentLayout);
 
-            addSizeTexts(mContext, contentLayout);
+            addSizeTexts(context, contentLayout);
 
-            addPortraitButtons(mContext, contentLayout);
+            addPortraitButtons(context, contentLayout);
 
-            addHintText(mContext, contentLayout);
+            addHintText(context, contentLayout);
         }
-        setContentView(container, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    private void buildLandscapeLayout(Context mContext) {
-        RelativeLayout container = new RelativeLayout(mContext);
+    private void buildLandscapeLayout(Context context) {
+        RelativeLayout container = new RelativeLayout(context);
         container.setBackgroundResource(android.R.color.white);
 
-        LinearLayout linearLayout = new LinearLayout(mContext);
+        LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        container.addView(linearLayout, new RelativeLayout.LayoutParams(-1, -1));
+        container.addView(linearLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        addLogo(mContext, linearLayout);
+        addLogo(context, linearLayout);
 
-        LinearLayout contentLayout = new LinearLayout(mContext);
+        LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         this.contentLayout = contentLayout;
-        linearLayout.addView(contentLayout, new LinearLayout.LayoutParams(-1, 0, 1));
+        linearLayout.addView(contentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Same split as in portrait: the download views exist only when the package is not ready.
         if (ObbDownloadUtil.isObbReady(gameObbInfo.packageName, gameObbInfo.versionCode)) {
-            adView = AdView.create(mContext, container);
+            adView = AdView.create(context, container);
         } else {
-            addStatusText(mContext, contentLayout);
+            addStatusText(context, contentLayout);
 
-            addProgressBar(mContext, contentLayout);
+            addProgressBar(context, contentLayout);
 
-            addSizeTexts(mContext, contentLayout);
+            addSizeTexts(context, contentLayout);
 
-            addLandscapeButtons(mContext, contentLayout);
+            addLandscapeButtons(context, contentLayout);
 
-            addHintText(mContext, contentLayout);
+            addHintText(context, contentLayout);
         }
-        setContentView(container, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    private void addLandscapeButtons(Context mContext, ViewGroup layout) {
-        LinearLayout buttonLayout = new LinearLayout(mContext);
+    private void addLandscapeButtons(Context context, ViewGroup layout) {
+        LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         this.buttonLayout = buttonLayout;
-        int dp2px = DensityUtil.dp2px(this, 373.0f);
-        int dp2px2 = DensityUtil.dp2px(this, 42.0f);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp2px, dp2px2);
-        params.topMargin = DensityUtil.dp2px(mContext, 25.0f);
-        params.gravity = 1;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 373.0f), DensityUtil.dp2px(this, 42.0f));
+        params.topMargin = DensityUtil.dp2px(context, 25.0f);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
         layout.addView(buttonLayout, params);
 
-        RoundButton retryButton = new RoundButton(mContext);
+        RoundButton retryButton = new RoundButton(context);
         retryButton.setTextSize(17.0f);
         retryButton.setTextColor(Color.parseColor("#EA4C43"));
-        retryButton.setGravity(17);
+        retryButton.setGravity(Gravity.CENTER);
         retryButton.setTextColori(Color.parseColor("#EA4C43"));
         retryButton.setFillet(true);
-        retryButton.setRadius(DensityUtil.dp2px(mContext, 11.0f));
+        retryButton.setRadius(DensityUtil.dp2px(context, 11.0f));
         retryButton.setBackColor(Color.parseColor("#FFFFFF"));
         retryButton.setBackColorSelected(Color.parseColor("#e5e5e5"));
-        retryButton.setBorder(DensityUtil.dp2px(mContext, 1.0f), Color.parseColor("#EA4C43"));
-        int dp2px4 = DensityUtil.dp2px(this, 173.0f);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(dp2px4, -1);
-        layoutParams3.gravity = 17;
-        buttonLayout.addView(retryButton, layoutParams3);
+        retryButton.setBorder(DensityUtil.dp2px(context, 1.0f), Color.parseColor("#EA4C43"));
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 173.0f), ViewGroup.LayoutParams.MATCH_PARENT);
+        retryParams.gravity = Gravity.CENTER;
+        buttonLayout.addView(retryButton, retryParams);
         this.retryButton = retryButton;
         this.retryButton.setText("重试");
         this.retryButton.setVisibility(View.GONE);
@@ -176,19 +174,19 @@ public class WelcomeActivity extends Activity {
             }
         });
 
-        RoundButton continueButton = new RoundButton(mContext);
+        RoundButton continueButton = new RoundButton(context);
         continueButton.setTextSize(17.0f);
         continueButton.setTextColor(Color.parseColor("#FFFFFF"));
-        continueButton.setGravity(17);
+        continueButton.setGravity(Gravity.CENTER);
         continueButton.setTextColori(Color.parseColor("#FFFFFF"));
         continueButton.setFillet(true);
-        continueButton.setRadius(DensityUtil.dp2px(mContext, 11.0f));
+        continueButton.setRadius(DensityUtil.dp2px(context, 11.0f));
         continueButton.setBackColor(Color.parseColor("#EA4C43"));
         continueButton.setBackColorSelected(Color.parseColor("#ce2e25"));
-        continueButton.setBorder(DensityUtil.dp2px(mContext, 1.0f), Color.parseColor("#EA4C43"));
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 173.0f), -1);
-        layoutParams4.leftMargin = DensityUtil.dp2px(this, 27.0f);
-        buttonLayout.addView(continueButton, layoutParams4);
+        continueButton.setBorder(DensityUtil.dp2px(context, 1.0f), Color.parseColor("#EA4C43"));
+        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 173.0f), ViewGroup.LayoutParams.MATCH_PARENT);
+        continueParams.leftMargin = DensityUtil.dp2px(this, 27.0f);
+        buttonLayout.addView(continueButton, continueParams);
         this.continueButton = continueButton;
         this.continueButton.setText("继续");
         this.continueButton.setVisibility(View.VISIBLE);
@@ -208,105 +206,104 @@ public class WelcomeActivity extends Activity {
         layoutButtons(false);
     }
 
-    private void addSizeTexts(Context mContext, ViewGroup container) {
-        LinearLayout layout = new LinearLayout(mContext);
+    private void addSizeTexts(Context context, ViewGroup container) {
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), -2);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         linearParams.topMargin = DensityUtil.dp2px(this, 14.0f);
-        linearParams.gravity = 1;
+        linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         container.addView(layout, linearParams);
 
-        TextView sizeText = new TextView(mContext);
+        TextView sizeText = new TextView(context);
         sizeText.setTextSize(15.0f);
         sizeText.setTextColor(Color.parseColor("#EA4C43"));
-        sizeText.setGravity(51);
-        LinearLayout.LayoutParams sizeParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        sizeParams.gravity = 3;
+        sizeText.setGravity(Gravity.TOP | Gravity.LEFT);
+        LinearLayout.LayoutParams sizeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        sizeParams.gravity = Gravity.LEFT;
         layout.addView(sizeText, sizeParams);
 
-        TextView percentText = new TextView(mContext);
+        TextView percentText = new TextView(context);
         percentText.setTextSize(15.0f);
         percentText.setTextColor(Color.parseColor("#EA4C43"));
-        percentText.setGravity(53);
-        LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        percentParams.gravity = 5;
+        percentText.setGravity(Gravity.TOP | Gravity.RIGHT);
+        LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+        percentParams.gravity = Gravity.RIGHT;
         layout.addView(percentText, percentParams);
 
         this.sizeText = sizeText;
         this.percentText = percentText;
     }
 
-    private void addHintText(Context mContext, ViewGroup container) {
-        TextView hintText = new TextView(mContext);
+    private void addHintText(Context context, ViewGroup container) {
+        TextView hintText = new TextView(context);
         hintText.setTextSize(13.0f);
         hintText.setTextColor(Color.parseColor("#EA4C43"));
-        hintText.setGravity(17);
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-2, -2);
+        hintText.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Landscape uses a smaller top margin because the landscape logo is shorter than the
         // portrait one.
-        linearParams.topMargin = DensityUtil.dp2px(mContext, getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 15.0f : 22.0f);
-        linearParams.gravity = 1;
+        linearParams.topMargin = DensityUtil.dp2px(context, getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 15.0f : 22.0f);
+        linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         container.addView(hintText, linearParams);
         this.hintText = hintText;
         this.hintText.setText("若多次下载失败，请重试（重新下载）~");
         this.hintText.setVisibility(View.GONE);
     }
 
-    private void addProgressBar(Context mContext, ViewGroup layout) {
-        RoundProgressBar progressBar = new RoundProgressBar(mContext);
+    private void addProgressBar(Context context, ViewGroup layout) {
+        RoundProgressBar progressBar = new RoundProgressBar(context);
         progressBar.setProgress(0);
 
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), DensityUtil.dp2px(this, 11.0f));
-        linearParams.gravity = 1;
-        linearParams.topMargin = DensityUtil.dp2px(mContext, 29.0f);
+        linearParams.gravity = Gravity.CENTER_HORIZONTAL;
+        linearParams.topMargin = DensityUtil.dp2px(context, 29.0f);
         layout.addView(progressBar, linearParams);
         this.progressBar = progressBar;
     }
 
-    private void addStatusText(Context mContext, ViewGroup layout) {
-        TextView statusText = new TextView(mContext);
+    private void addStatusText(Context context, ViewGroup layout) {
+        TextView statusText = new TextView(context);
         statusText.setTextSize(15.0f);
         statusText.setTextColor(Color.parseColor("#333333"));
-        statusText.setGravity(49);
+        statusText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
         LinearLayout.LayoutParams linearParams;
 
         // In portrait the status text is fixed to two lines at 276dp wide, so longer messages wrap
         // without moving the views below. In landscape it wraps its content.
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            linearParams = new LinearLayout.LayoutParams(-2, -2);
+            linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             statusText.setLines(2);
-            linearParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(mContext, 276.0f), -2);
+            linearParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(context, 276.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        linearParams.gravity = 17;
+        linearParams.gravity = Gravity.CENTER;
         linearParams.topMargin = DensityUtil.dp2px(this, 50.0f);
         layout.addView(statusText, linearParams);
         this.statusText = statusText;
     }
 
-    private void addPortraitButtons(Context mContext, ViewGroup container) {
-        LinearLayout buttonLayout = new LinearLayout(mContext);
+    private void addPortraitButtons(Context context, ViewGroup container) {
+        LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.VERTICAL);
         this.buttonLayout = buttonLayout;
-        int dp2px = DensityUtil.dp2px(this, 276.0f);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp2px, -2);
-        params.topMargin = DensityUtil.dp2px(mContext, 41.0f);
-        params.gravity = 1;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = DensityUtil.dp2px(context, 41.0f);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
         container.addView(buttonLayout, params);
 
-        RoundButton continueButton = new RoundButton(mContext);
+        RoundButton continueButton = new RoundButton(context);
         continueButton.setTextSize(15.0f);
         continueButton.setTextColor(Color.parseColor("#FFFFFF"));
-        continueButton.setGravity(17);
+        continueButton.setGravity(Gravity.CENTER);
         continueButton.setTextColori(Color.parseColor("#FFFFFF"));
         continueButton.setFillet(true);
-        continueButton.setRadius(DensityUtil.dp2px(mContext, 11.0f));
+        continueButton.setRadius(DensityUtil.dp2px(context, 11.0f));
         continueButton.setBackColor(Color.parseColor("#EA4C43"));
         continueButton.setBackColorSelected(Color.parseColor("#ce2e25"));
-        continueButton.setBorder(DensityUtil.dp2px(mContext, 1.0f), Color.parseColor("#EA4C43"));
-        LinearLayout.LayoutParams linearParams4 = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), DensityUtil.dp2px(this, 42.0f));
-        buttonLayout.addView(continueButton, linearParams4);
+        continueButton.setBorder(DensityUtil.dp2px(context, 1.0f), Color.parseColor("#EA4C43"));
+        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), DensityUtil.dp2px(this, 42.0f));
+        buttonLayout.addView(continueButton, continueParams);
         this.continueButton = continueButton;
         this.continueButton.setText("继续");
         this.continueButton.setVisibility(View.VISIBLE);
@@ -321,19 +318,19 @@ public class WelcomeActivity extends Activity {
             }
         });
 
-        RoundButton retryButton = new RoundButton(mContext);
+        RoundButton retryButton = new RoundButton(context);
         retryButton.setTextSize(15.0f);
         retryButton.setTextColor(Color.parseColor("#EA4C43"));
-        retryButton.setGravity(17);
+        retryButton.setGravity(Gravity.CENTER);
         retryButton.setTextColori(Color.parseColor("#EA4C43"));
         retryButton.setFillet(true);
-        retryButton.setRadius(DensityUtil.dp2px(mContext, 11.0f));
+        retryButton.setRadius(DensityUtil.dp2px(context, 11.0f));
         retryButton.setBackColor(Color.parseColor("#FFFFFF"));
         retryButton.setBackColorSelected(Color.parseColor("#e5e5e5"));
-        retryButton.setBorder(DensityUtil.dp2px(mContext, 1.0f), Color.parseColor("#EA4C43"));
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), DensityUtil.dp2px(this, 42.0f));
-        layoutParams2.topMargin = DensityUtil.dp2px(this, 24.0f);
-        buttonLayout.addView(retryButton, layoutParams2);
+        retryButton.setBorder(DensityUtil.dp2px(context, 1.0f), Color.parseColor("#EA4C43"));
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 276.0f), DensityUtil.dp2px(this, 42.0f));
+        retryParams.topMargin = DensityUtil.dp2px(this, 24.0f);
+        buttonLayout.addView(retryButton, retryParams);
         this.retryButton = retryButton;
         this.retryButton.setText("重试");
         this.retryButton.setVisibility(View.GONE);
@@ -504,26 +501,26 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    private void addLogo(Context mContext, ViewGroup contentLayout) {
-        LinearLayout.LayoutParams layoutPraram;
+    private void addLogo(Context context, ViewGroup layout) {
+        LinearLayout.LayoutParams layoutParams;
         BitmapDrawable drawable;
-        ImageView logoImage = new ImageView(mContext);
+        ImageView logoImage = new ImageView(context);
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            int width = DensityUtil.dp2px(mContext, 308f);
-            int height = DensityUtil.dp2px(mContext, 60f);
-            layoutPraram = new LinearLayout.LayoutParams(width, height);
-            layoutPraram.gravity = 49;
-            layoutPraram.topMargin = DensityUtil.dp2px(mContext, 43f);
-            drawable = new BitmapDrawable(mContext.getResources(), ImageProvider.getLandscapeBitmap());
+            int width = DensityUtil.dp2px(context, 308f);
+            int height = DensityUtil.dp2px(context, 60f);
+            layoutParams = new LinearLayout.LayoutParams(width, height);
+            layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            layoutParams.topMargin = DensityUtil.dp2px(context, 43f);
+            drawable = new BitmapDrawable(context.getResources(), ImageProvider.getLandscapeBitmap());
         } else {
-            int width = DensityUtil.dp2px(mContext, 116f);
-            int height = DensityUtil.dp2px(mContext, 217f);
-            layoutPraram = new LinearLayout.LayoutParams(width, height);
-            layoutPraram.gravity = 49;
-            layoutPraram.topMargin = DensityUtil.dp2px(mContext, 43f);
-            drawable = new BitmapDrawable(mContext.getResources(), ImageProvider.getPortraitBitmap());
+            int width = DensityUtil.dp2px(context, 116f);
+            int height = DensityUtil.dp2px(context, 217f);
+            layoutParams = new LinearLayout.LayoutParams(width, height);
+            layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            layoutParams.topMargin = DensityUtil.dp2px(context, 43f);
+            drawable = new BitmapDrawable(context.getResources(), ImageProvider.getPortraitBitmap());
         }
-        contentLayout.addView(logoImage, layoutPraram);
+        layout.addView(logoImage, layoutParams);
         logoImage.setImageDrawable(drawable);
     }
 
@@ -536,36 +533,36 @@ public class WelcomeActivity extends Activity {
         packageReceiver = new PackageReceiver();
 
         //包装IntentFilter
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
-        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addAction(Intent.ACTION_PACKAGE_FIRST_LAUNCH);
-        filter.addDataScheme("package");
-        registerReceiver(packageReceiver, filter);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_FIRST_LAUNCH);
+        packageFilter.addDataScheme("package");
+        registerReceiver(packageReceiver, packageFilter);
 
         downloadReceiver = new DownloadReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("action_down_load_ing");
-        filter2.addAction("action_down_load_fail");
-        filter2.addAction("action_down_load_fail_more");
-        filter2.addAction("action_down_load_success");
-        filter2.addAction("action_down_load_pause");
-        filter2.addAction("action_down_load_retry");
-        filter2.addAction("ACTION_UNZIP_ING");
-        filter2.addAction("ACTION_UNZIP_FAIL");
-        filter2.addAction("ACTION_UNZIP_SUCCESS");
-        filter2.addAction("ACTION_STORAGE_NOT_ENOUGH");
-        filter2.addAction("ACTION_NET_UNAVAILABLE");
-        filter2.addAction("ACTION_DONE");
+        IntentFilter downloadFilter = new IntentFilter();
+        downloadFilter.addAction("action_down_load_ing");
+        downloadFilter.addAction("action_down_load_fail");
+        downloadFilter.addAction("action_down_load_fail_more");
+        downloadFilter.addAction("action_down_load_success");
+        downloadFilter.addAction("action_down_load_pause");
+        downloadFilter.addAction("action_down_load_retry");
+        downloadFilter.addAction("ACTION_UNZIP_ING");
+        downloadFilter.addAction("ACTION_UNZIP_FAIL");
+        downloadFilter.addAction("ACTION_UNZIP_SUCCESS");
+        downloadFilter.addAction("ACTION_STORAGE_NOT_ENOUGH");
+        downloadFilter.addAction("ACTION_NET_UNAVAILABLE");
+        downloadFilter.addAction("ACTION_DONE");
         // From Android 13 a dynamically registered receiver must state whether it is exported.
         // These actions come from this app's own service, so the receiver is registered as not
         // exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(downloadReceiver, filter2);
+            registerReceiver(downloadReceiver, downloadFilter);
         }
     }
 
@@ -583,14 +580,14 @@ public class WelcomeActivity extends Activity {
 
         // gameObbInfo is null when onCreate finishes early, so it is checked before the ready
         // test.
-        boolean result = gameObbInfo != null && ObbDownloadUtil.isObbReady(gameObbInfo.packageName, gameObbInfo.versionCode);
-        if (result == true) {
+        boolean ready = gameObbInfo != null && ObbDownloadUtil.isObbReady(gameObbInfo.packageName, gameObbInfo.versionCode);
+        if (ready) {
             try {
                 GameObbInfo info = GameManager.getGameObbInfo();
-                Intent sintent = new Intent();
-                sintent.setClassName(this, info.activityClass);
-                sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(sintent);
+                Intent gameIntent = new Intent();
+                gameIntent.setClassName(this, info.activityClass);
+                gameIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(gameIntent);
             } catch (ActivityNotFoundException e) {
             }
         }
@@ -702,8 +699,7 @@ public class WelcomeActivity extends Activity {
             initData();
         } else {
             contentLayout.setVisibility(View.INVISIBLE);
-            final boolean justPrepare = false;
-            requestStoragePermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, justPrepare);
+            requestStoragePermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, false);
         }
     }
 
