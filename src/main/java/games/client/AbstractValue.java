@@ -15,7 +15,7 @@ public abstract class AbstractValue {
         // Instances of different subclasses are equal when their keys are equal; getValue() must
         // not return null.
         if(o instanceof AbstractValue)
-            return getValue().equals(((AbstractValue) (o = (AbstractValue)o)).getValue());
+            return getValue().equals(((AbstractValue) o).getValue());
         else
             return false;
     }

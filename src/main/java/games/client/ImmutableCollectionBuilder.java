@@ -8,6 +8,7 @@ package games.client;
 import checks.Failures;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public abstract class ImmutableCollectionBuilder {
   public Object[] contents;
@@ -44,14 +45,13 @@ public abstract class ImmutableCollectionBuilder {
   }
 
   public final void addElement(Object element) {
-    element.getClass();
+    Objects.requireNonNull(element);
     ensureCapacity(1);
     this.contents[this.size++] = element;
   }
 
   public final void ensureCapacity(int minCapacity) {
-    Object[] objArr = this.contents;
-    int length = objArr.length;
+    int length = this.contents.length;
 
     int expand = expandCapacity(length, this.size + minCapacity);
     if (expand > length || this.forceCopy) {

@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.AbstractCollection;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Spliterator;
 import java.util.Spliterators;
 
@@ -64,12 +65,12 @@ public abstract class ReadOnlyCollection extends AbstractCollection implements S
 
   @Override
   public final Spliterator spliterator() {
-    return Spliterators.spliterator(this, 1296);
+    return Spliterators.spliterator(this, Spliterator.ORDERED | Spliterator.NONNULL | Spliterator.IMMUTABLE);
   }
 
   @Override
   public final Object[] toArray(Object[] other) {
-    other.getClass();
+    Objects.requireNonNull(other);
     int size = size();
     int length = other.length;
     if (length < size) {
@@ -99,5 +100,5 @@ public abstract class ReadOnlyCollection extends AbstractCollection implements S
     return toArray(EMPTY_ARRAY);
   }
 
-  public abstract int copyInto(Object[] objArr);
+  public abstract int copyInto(Object[] array);
 }
