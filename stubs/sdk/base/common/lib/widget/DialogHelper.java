@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -83,9 +84,9 @@ public final class DialogHelper {
             LinearLayout buttons = new LinearLayout(context);
             buttons.setPadding(0, pad, 0, 0);
             buttons.addView(button(dialog, negativeText, negativeTextColor, negativeListener),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             buttons.addView(button(dialog, positiveText, positiveTextColor, positiveListener),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             root.addView(buttons);
             dialog.setContentView(root);
             return dialog;

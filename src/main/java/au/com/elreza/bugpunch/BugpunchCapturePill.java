@@ -157,7 +157,7 @@ public final class BugpunchCapturePill {
         }
 
         void start() {
-            FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
             at.topMargin = Math.round(24 * game.getResources().getDisplayMetrics().density);
             ((ViewGroup) game.getWindow().getDecorView()).addView(pill, at);
             float scale = Math.min(1f, MAX_SIDE / (float) Math.max(1, Math.max(source.getWidth(), source.getHeight())));

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -183,7 +184,7 @@ public final class BugpunchHttp {
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Color.BLACK);
         frame.setOnClickListener(v -> dialog.dismiss());
-        FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         if (video) {
             VideoView player = new VideoView(context);
             player.setVideoPath(file.getPath());
@@ -192,7 +193,7 @@ public final class BugpunchHttp {
                 dialog.dismiss();
                 return true;
             });
-            frame.addView(player, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+            frame.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         } else {
             ImageView image = new ImageView(context);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);

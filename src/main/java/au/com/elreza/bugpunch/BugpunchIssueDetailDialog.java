@@ -1634,8 +1634,7 @@ public class BugpunchIssueDetailDialog {
         BugpunchPretty.applyCardShadow(card);
         card.setClickable(true); // swallow taps so they don't reach the scrim
         card.setPadding(pad, pad, pad, pad);
-        // -2 is WRAP_CONTENT and -1, used below, is MATCH_PARENT.
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(cardW, -2);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(cardW, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardLp.gravity = android.view.Gravity.CENTER;
         overlay.addView(card, cardLp);
 
@@ -1648,7 +1647,7 @@ public class BugpunchIssueDetailDialog {
         title.setTextColor(color);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView closeBtn = new TextView(activity);
         closeBtn.setText("\u00D7");
         closeBtn.setTextColor(color);
@@ -1657,7 +1656,7 @@ public class BugpunchIssueDetailDialog {
         closeBtn.setClickable(true);
         closeBtn.setOnClickListener(v -> videoCloseTapped(v));
         titleRow.addView(closeBtn);
-        card.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(40)));
+        card.addView(titleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
 
         // TextureView — scaled via applyTextureAspect once the video size is
         // known, so portrait uploads aren't stretched into a landscape card
@@ -1666,10 +1665,10 @@ public class BugpunchIssueDetailDialog {
         // The black holder shows as the bars around a video that applyTextureAspect scales to fit.
         videoHolder.setBackgroundColor(0xFF000000);
         TextureView textureView = new TextureView(activity);
-        FrameLayout.LayoutParams tvLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams tvLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tvLp.gravity = android.view.Gravity.CENTER;
         videoHolder.addView(textureView, tvLp);
-        LinearLayout.LayoutParams holderLp = new LinearLayout.LayoutParams(-1, videoH);
+        LinearLayout.LayoutParams holderLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoH);
         holderLp.topMargin = dp(6);
         card.addView(videoHolder, holderLp);
 
@@ -1689,7 +1688,7 @@ public class BugpunchIssueDetailDialog {
         final SeekBar seekBar = new SeekBar(activity);
         // Progress is kept in thousandths of the duration and converted both ways below.
         seekBar.setMax(1000);
-        controlRow.addView(seekBar, new LinearLayout.LayoutParams(0, -2, 1));
+        controlRow.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         final TextView timeLabel = new TextView(activity);
         timeLabel.setText("0:00 / 0:00");
@@ -1698,13 +1697,13 @@ public class BugpunchIssueDetailDialog {
         timeLabel.setPadding(dp(8), 0, dp(2), 0);
         controlRow.addView(timeLabel);
 
-        LinearLayout.LayoutParams controlLp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams controlLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         controlLp.topMargin = dp(2);
         card.addView(controlRow, controlLp);
 
         // Added after the backdrop, so it draws above the panel and takes taps while the dialog
         // stays open beneath.
-        overlayHost.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlayHost.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoOverlay = overlay;
 
         // MediaPlayer — drives the TextureView surface.
@@ -1813,15 +1812,15 @@ public class BugpunchIssueDetailDialog {
      * Only the glyph changes; the ticker keeps running and the player stays allocated until
      * teardown.
      */
-    private static void playbackCompleted(View playBtn, MediaPlayer mp) {
-        ((TextView) playBtn).setText("\u25B6");
+    private static void playbackCompleted(TextView playBtn, MediaPlayer mp) {
+        playBtn.setText("\u25B6");
     }
 
     /**
      * If the holder has not been laid out yet its size is zero and applyTextureAspect does
      * nothing; the size-changed callback can fit it later.
      */
-    private void preparedPlayback(TextureView tv, FrameLayout videoHolder, View playBtn, MediaPlayer mp) {
+    private void preparedPlayback(TextureView tv, FrameLayout videoHolder, TextView playBtn, MediaPlayer mp) {
         try {
             // Fit the TextureView to the holder at the video's aspect ratio.
             if (mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
@@ -1829,7 +1828,7 @@ public class BugpunchIssueDetailDialog {
                                    mp.getVideoWidth(), mp.getVideoHeight());
             }
             mp.start();
-            ((TextView) playBtn).setText("\u275A\u275A");
+            playBtn.setText("\u275A\u275A");
             // The ticker is first scheduled here, together with playback.
             ui.post(videoTicker);
         } catch (Throwable ig) { }
