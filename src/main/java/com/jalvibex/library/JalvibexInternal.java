@@ -92,7 +92,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import squareup.seismiccopy.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 
 /**
  * Only one instance is ever used; getInstance creates it lazily and every static API method
