@@ -11,6 +11,8 @@ package games.client;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.Objects;
+
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.api.internal.TaskApiCall;
@@ -29,10 +31,10 @@ public final class FlaggedServiceCall implements RemoteCall, ApiOperation {
     public final String name;
     public final boolean enabled;
 
-    public FlaggedServiceCall(String name2, int i, boolean flag) {
-        this.type = i;
-        this.name = name2;
-        this.enabled = flag;
+    public FlaggedServiceCall(String name, int type, boolean enabled) {
+        this.type = type;
+        this.name = name;
+        this.enabled = enabled;
     }
 
     @Override
@@ -51,69 +53,67 @@ public final class FlaggedServiceCall implements RemoteCall, ApiOperation {
     }
 
     @Override
-    public void accept(Object obj, Object obj1) throws RemoteException {
-        int i = type;
+    public void accept(Object connectedClient, Object completionSource) throws RemoteException {
         // The flag travels as 1 or 0 because it is written with writeInt.
-        int j = enabled ? 1 : 0;
-        String s = name;
-        TaskCompletionSource source = (TaskCompletionSource) obj1;
-        com.google.android.gms.common.internal.g_2 client = (GamesServiceClient) obj;
-        switch (i) {
+        int enabledValue = enabled ? 1 : 0;
+        TaskCompletionSource source = (TaskCompletionSource) completionSource;
+        com.google.android.gms.common.internal.g_2 client = (GamesServiceClient) connectedClient;
+        switch (type) {
 
             // Unlike the other two branches, this write path catches no SecurityException, so one
             // propagates out of accept().
             case 1: {
                 ParcelProxy service = (GamesService) client.getService();
-                CallbackStub abstractCallbackResultHolder = new CallbackStub(source, 10);
+                CallbackStub callback = new CallbackStub(source, 10);
                 Parcel parcel = service.obtainParcel();
                 int marker = ShortcutConstants.MARKER;
-                parcel.writeStrongBinder(abstractCallbackResultHolder);
-                parcel.writeString(s);
-                parcel.writeInt(j);
+                parcel.writeStrongBinder(callback);
+                parcel.writeString(name);
+                parcel.writeInt(enabledValue);
                 service.transact(27003, parcel);
                 return;
             }
 
             case 3: {
-                client.getClass();
+                Objects.requireNonNull(client);
                 try
                 {
                     ParcelProxy service = (GamesService) client.getService();
-                    CallbackStub abstractCallbackResultHolder = new CallbackStub(source, 12);
+                    CallbackStub callback = new CallbackStub(source, 12);
                     Parcel parcel = service.obtainParcel();
                     int marker = ShortcutConstants.MARKER;
                     // The callback binder, name and flag int must stay in this order for the
                     // receiving side; the branches differ only in stub code and transaction
                     // number.
-                    parcel.writeStrongBinder(abstractCallbackResultHolder);
-                    parcel.writeString(s);
-                    parcel.writeInt(j);
+                    parcel.writeStrongBinder(callback);
+                    parcel.writeString(name);
+                    parcel.writeInt(enabledValue);
                     service.transact(6504, parcel);
                 }
-                catch (SecurityException securityexception)
+                catch (SecurityException e)
                 {
-                    GamesStatusUtils.zza(source, securityexception);
+                    GamesStatusUtils.zza(source, e);
                 }
                 return;
             }
 
             // Any type besides 1 and 3, including 5, takes this path.
             default: {
-                client.getClass();
+                Objects.requireNonNull(client);
                 try
                 {
                     ParcelProxy service = (GamesService) client.getService();
-                    CallbackStub abstractCallbackResultHolder = new CallbackStub(source, 2);
+                    CallbackStub callback = new CallbackStub(source, 2);
                     Parcel parcel = service.obtainParcel();
                     int marker = ShortcutConstants.MARKER;
-                    parcel.writeStrongBinder(abstractCallbackResultHolder);
-                    parcel.writeString(s);
-                    parcel.writeInt(j);
+                    parcel.writeStrongBinder(callback);
+                    parcel.writeString(name);
+                    parcel.writeInt(enabledValue);
                     service.transact(13006, parcel);
                 }
-                catch (SecurityException securityexception)
+                catch (SecurityException e)
                 {
-                    GamesStatusUtils.zza(source, securityexception);
+                    GamesStatusUtils.zza(source, e);
                 }
                 return;
             }

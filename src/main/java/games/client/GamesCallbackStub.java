@@ -53,17 +53,17 @@ public final class GamesCallbackStub extends com.google.android.gms.internal.pla
             return true;
           }
         } else {
-          RecallData recallEsData = (RecallData) ShortcutConstants.readParcelable(data, RecallData.CREATOR);
+          RecallData recallData = (RecallData) ShortcutConstants.readParcelable(data, RecallData.CREATOR);
           ShortcutConstants.checkNoData(data);
           TaskCompletionSource taskCompletionSource = (TaskCompletionSource) target;
           // The parcel is converted through RecallAccess.zza before it becomes the task result.
-          taskCompletionSource.setResult(RecallAccess.zza(recallEsData));
+          taskCompletionSource.setResult(RecallAccess.zza(recallData));
           return true;
         }
         break;
       case 1:
         if (code == 2) {
-          Status status2 = (Status) ShortcutConstants.readParcelable(data, Status.CREATOR);
+          Status status = (Status) ShortcutConstants.readParcelable(data, Status.CREATOR);
           // Status is read before ConnectResult, matching the order they were written. A null
           // ConnectResult turns the status into an ApiException, so the task never completes with
           // null.
@@ -71,7 +71,7 @@ public final class GamesCallbackStub extends com.google.android.gms.internal.pla
           ShortcutConstants.checkNoData(data);
           TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.target;
           if (connectResult == null) {
-            taskCompletionSource.setException(new ApiException(status2));
+            taskCompletionSource.setException(new ApiException(status));
           } else {
             taskCompletionSource.setResult(connectResult);
           }
@@ -80,13 +80,13 @@ public final class GamesCallbackStub extends com.google.android.gms.internal.pla
         break;
       default:
         if (code == 1001) {
-          BundleBinderParcel ibp = (BundleBinderParcel) this.target;
+          BundleBinderParcel bundleBinder = (BundleBinderParcel) this.target;
           reply.writeNoException();
           int marker = ShortcutConstants.MARKER;
           // 1 marks a non-null parcelable ahead of its contents, and 1 is passed as the
           // writeToParcel flags as well.
           reply.writeInt(1);
-          ibp.writeToParcel(reply, 1);
+          bundleBinder.writeToParcel(reply, 1);
           return true;
         }
     }

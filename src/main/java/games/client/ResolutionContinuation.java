@@ -49,53 +49,52 @@ public final class ResolutionContinuation implements Continuation, SuccessContin
         Exception exc = task.getException();
         if (exc instanceof ResolvableApiException) {
             PendingIntent intent = ((ResolvableApiException) exc).getResolution();
-            ClientManager manager2 = this.manager;
-            Task forException;
+            Task resolutionTask;
             // A resolvable failure without an intent cannot be launched, so the chain fails with
             // IllegalArgumentException.
             if (intent == null) {
-                forException = Tasks.forException(new IllegalArgumentException("Resolution intent must not be null."));
+                resolutionTask = Tasks.forException(new IllegalArgumentException("Resolution intent must not be null."));
             } else {
-                Activity activity = manager2.activityTracker.getForegroundActivity();
+                Activity activity = manager.activityTracker.getForegroundActivity();
                 // Launching needs an activity in the foreground; with none, the chain fails with
                 // IllegalStateException.
-                if (!(activity == null)) {
+                if (activity != null) {
                     // The success and failure listeners both feed this one source, so its task
                     // settles once the resolution ends either way.
                     TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                     ResolutionLauncher.launch(activity, intent).addOnSuccessListener(new CompletionForwarder(taskCompletionSource, 3))
                             .addOnFailureListener(new CompletionForwarder(taskCompletionSource, 2));
-                    forException = taskCompletionSource.getTask();
+                    resolutionTask = taskCompletionSource.getTask();
                 } else {
-                    forException = Tasks.forException(new IllegalStateException("Foreground activity is missing."));
+                    resolutionTask = Tasks.forException(new IllegalStateException("Foreground activity is missing."));
                 }
             }
             // onSuccessTask runs the follow-up only on success, so both error tasks above skip the
             // write and surface their exception.
-            return forException.onSuccessTask(new ResolutionContinuation(manager2, items, request));
+            return resolutionTask.onSuccessTask(new ResolutionContinuation(manager, items, request));
         } else if (exc == null) {
             exc = new ApiException(new Status(8));
         }
         return Tasks.forException(exc);
     }
 
-    public ResolutionContinuation(ClientManager manager2, List list, FlaggedServiceCall downloadSnapshotRequest) {
-        this.manager = manager2;
-        this.items = list;
-        this.request = downloadSnapshotRequest;
+    public ResolutionContinuation(ClientManager manager, List items, FlaggedServiceCall request) {
+        this.manager = manager;
+        this.items = items;
+        this.request = request;
     }
 
     @Override
-    public Task then(Object obj) {
-        List asList;
+    public Task then(Object result) {
+        List writeItems;
         // The resolution result is cast to CheckResult; when it did not pass, FallbackValues.ITEMS
         // replaces the stored list in the write.
-        if (!((CheckResult) obj).passed) {
+        if (!((CheckResult) result).passed) {
             Element obj2 = Elements.DEFAULT;
-            asList = FallbackValues.ITEMS;
+            writeItems = FallbackValues.ITEMS;
         } else {
-            asList = this.items;
+            writeItems = this.items;
         }
-        return ((GoogleApi) this.manager.apiProvider.get()).doWrite(TaskApiCall.builder().run(new r4(this.request.name, this.request.enabled, asList)).setMethodKey(6748).build());
+        return ((GoogleApi) this.manager.apiProvider.get()).doWrite(TaskApiCall.builder().run(new r4(this.request.name, this.request.enabled, writeItems)).setMethodKey(6748).build());
     }
 }

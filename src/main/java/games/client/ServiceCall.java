@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.Objects;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.RemoteCall;
@@ -54,9 +56,9 @@ public final class ServiceCall implements ApiOperation, RemoteCall, KeysClient, 
     public final int type;
     public final String name;
 
-    public ServiceCall(MappingConstants constants, String name2, int i) {
-        this.type = i;
-        this.name = name2;
+    public ServiceCall(MappingConstants constants, String name, int type) {
+        this.type = type;
+        this.name = name;
     }
 
     @Override
@@ -74,111 +76,110 @@ public final class ServiceCall implements ApiOperation, RemoteCall, KeysClient, 
     }
 
     @Override
-    public void accept(Object obj, Object obj2) throws RemoteException {
+    public void accept(Object connectedClient, Object completionSource) throws RemoteException {
         switch (type) {
 
-            case 2:
-                TaskCompletionSource taskcompletionsource2 = (TaskCompletionSource) obj2;
-                GamesServiceClient f3GamesClient = (GamesServiceClient) obj;
-                String playerId1 = name;
-                // getClass() makes a null client throw NullPointerException before any work is
-                // done.
-                f3GamesClient.getClass();
+            case 2: {
+                TaskCompletionSource source = (TaskCompletionSource) completionSource;
+                GamesServiceClient gamesClient = (GamesServiceClient) connectedClient;
+                // A null client throws NullPointerException before any work is done.
+                Objects.requireNonNull(gamesClient);
                 // With a null source no CallbackStub is built, and null goes to
                 // ShortcutConstants.writeCallback in its place.
-                CallbackStub abstractCallbackResultHolder = taskcompletionsource2 != null ? new CallbackStub(taskcompletionsource2, 5) : null;
+                CallbackStub callback = source != null ? new CallbackStub(source, 5) : null;
                 try {
 
                     // The Parcel fields go callback, name, window token, window bundle, and the
                     // receiving side reads them back in that order, so they must not be reordered.
-                    ParcelProxy service = (GamesService) f3GamesClient.getService();
-                    IBinder iBinder = (IBinder) f3GamesClient.windowHolder.windowInfo.g;
-                    Bundle bundle = f3GamesClient.windowHolder.windowInfo.a();
+                    ParcelProxy service = (GamesService) gamesClient.getService();
+                    IBinder iBinder = (IBinder) gamesClient.windowHolder.windowInfo.g;
+                    Bundle bundle = gamesClient.windowHolder.windowInfo.a();
                     Parcel parcel = service.obtainParcel();
-                    ShortcutConstants.writeCallback(parcel, abstractCallbackResultHolder);
-                    parcel.writeString(playerId1);
+                    ShortcutConstants.writeCallback(parcel, callback);
+                    parcel.writeString(name);
                     parcel.writeStrongBinder(iBinder);
                     ShortcutConstants.writeBundle(parcel, bundle);
                     service.transact(5024, parcel);
                     return;
-                } catch (SecurityException securityexception) {
-                    GamesStatusUtils.zza(taskcompletionsource2, securityexception);
+                } catch (SecurityException e) {
+                    GamesStatusUtils.zza(source, e);
                 }
 
                 break;
+            }
 
-            case 3:
-                TaskCompletionSource taskcompletionsource1 = (TaskCompletionSource) obj2;
-                GamesServiceClient fGamesClient = (GamesServiceClient) obj;
-                String playerId = name;
-                fGamesClient.getClass();
-                CallbackStub abstractCallbackResultHolder1 = taskcompletionsource1 == null ? null : new CallbackStub(taskcompletionsource1, 5);
+            case 3: {
+                TaskCompletionSource source = (TaskCompletionSource) completionSource;
+                GamesServiceClient gamesClient = (GamesServiceClient) connectedClient;
+                Objects.requireNonNull(gamesClient);
+                CallbackStub callback = source == null ? null : new CallbackStub(source, 5);
                 try
                 {
 
-                    ParcelProxy service = (GamesService) fGamesClient.getService();
-                    IBinder iBinder = (IBinder) fGamesClient.windowHolder.windowInfo.g;
-                    Bundle bundle = fGamesClient.windowHolder.windowInfo.a();
+                    ParcelProxy service = (GamesService) gamesClient.getService();
+                    IBinder iBinder = (IBinder) gamesClient.windowHolder.windowInfo.g;
+                    Bundle bundle = gamesClient.windowHolder.windowInfo.a();
                     Parcel parcel = service.obtainParcel();
-                    ShortcutConstants.writeCallback(parcel, abstractCallbackResultHolder1);
-                    parcel.writeString(playerId);
+                    ShortcutConstants.writeCallback(parcel, callback);
+                    parcel.writeString(name);
                     parcel.writeStrongBinder(iBinder);
                     ShortcutConstants.writeBundle(parcel, bundle);
                     // Same layout as type 2, sent as transaction 5023 instead of 5024.
                     service.transact(5023, parcel);
                     return;
                 }
-                catch (SecurityException securityexception1)
+                catch (SecurityException e)
                 {
-                    GamesStatusUtils.zza(taskcompletionsource1, securityexception1);
+                    GamesStatusUtils.zza(source, e);
                 }
 
                 break;
+            }
 
             // Types 4, 5 and the default use a different service. Each wraps the source in a
             // type-specific callback, packs it with the name into one parcelable request and
             // transacts it, without catching SecurityException.
             case 4: {
-                com.google.android.gms.common.internal.g_2 exposureClient = (ExposureRequest) obj;
-                TaskCompletionSource taskcompletionsource = (TaskCompletionSource) obj2;
-                TaskResultCallback oHolder = new TaskResultCallback(taskcompletionsource);
+                com.google.android.gms.common.internal.g_2 exposureClient = (ExposureRequest) connectedClient;
+                TaskCompletionSource source = (TaskCompletionSource) completionSource;
+                TaskResultCallback callback = new TaskResultCallback(source);
                 RemoteProxy service = (RemoteService) exposureClient.getService();
-                LookupRequest vr = new LookupRequest();
-                vr.callback = oHolder;
-                vr.name = name;
-                Parcel p = service.newParcel();
-                ParcelWriter.writeParcelable(p, vr);
-                service.transact(8, p);
+                LookupRequest request = new LookupRequest();
+                request.callback = callback;
+                request.name = name;
+                Parcel parcel = service.newParcel();
+                ParcelWriter.writeParcelable(parcel, request);
+                service.transact(8, parcel);
                 return;
             }
 
             case 5: {
-                com.google.android.gms.common.internal.g_2 exposureClient = (ExposureRequest) obj;
-                TaskCompletionSource taskcompletionsource = (TaskCompletionSource) obj2;
-                TaskStatusCallback mHolder = new TaskStatusCallback(taskcompletionsource);
+                com.google.android.gms.common.internal.g_2 exposureClient = (ExposureRequest) connectedClient;
+                TaskCompletionSource source = (TaskCompletionSource) completionSource;
+                TaskStatusCallback callback = new TaskStatusCallback(source);
                 RemoteProxy service = (RemoteService) exposureClient.getService();
-                QueryRequest xr = new QueryRequest();
-                xr.callback = mHolder;
-                xr.name = name;
-                Parcel p1 = service.newParcel();
-                ParcelWriter.writeParcelable(p1, xr);
-                service.transact(13, p1);
+                QueryRequest request = new QueryRequest();
+                request.callback = callback;
+                request.name = name;
+                Parcel parcel = service.newParcel();
+                ParcelWriter.writeParcelable(parcel, request);
+                service.transact(13, parcel);
                 return;
             }
 
             // Any type not matched above, including 0 and 9, takes this fetch path with
             // transaction 7.
             default: {
-                com.google.android.gms.common.internal.g_2 exposureClient = (ExposureRequest) obj;
-                TaskCompletionSource taskcompletionsource = (TaskCompletionSource) obj2;
-                TaskDataCallback nHolder = new TaskDataCallback(taskcompletionsource);
+                com.google.android.gms.common.internal.g_2 exposureClient = (ExposureRequest) connectedClient;
+                TaskCompletionSource source = (TaskCompletionSource) completionSource;
+                TaskDataCallback callback = new TaskDataCallback(source);
                 RemoteProxy service = (RemoteService) exposureClient.getService();
-                FetchRequest wr = new FetchRequest();
-                wr.callback = nHolder;
-                wr.name = name;
-                Parcel p1 = service.newParcel();
-                ParcelWriter.writeParcelable(p1, wr);
-                service.transact(7, p1);
+                FetchRequest request = new FetchRequest();
+                request.callback = callback;
+                request.name = name;
+                Parcel parcel = service.newParcel();
+                ParcelWriter.writeParcelable(parcel, request);
+                service.transact(7, parcel);
                 return;
             }
         }
@@ -196,9 +197,9 @@ public final class ServiceCall implements ApiOperation, RemoteCall, KeysClient, 
     }
 
     @Override
-    public void sendWithCallback(SummaryRequest request, SummaryCallback baggageStateCallback) throws RemoteException {
+    public void sendWithCallback(SummaryRequest request, SummaryCallback callback) throws RemoteException {
         Api api = KeysConstants.API;
-        request.register(baggageStateCallback, this.name);
+        request.register(callback, this.name);
     }
 
     @Override
@@ -217,8 +218,8 @@ public final class ServiceCall implements ApiOperation, RemoteCall, KeysClient, 
     /**
      * Constructor used by call() to build runners; it takes no MappingConstants.
      */
-    public ServiceCall(String str, int i) {
-        this.type = i;
-        this.name = str;
+    public ServiceCall(String name, int type) {
+        this.type = type;
+        this.name = name;
     }
 }

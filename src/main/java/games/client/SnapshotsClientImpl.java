@@ -20,38 +20,38 @@ public final class SnapshotsClientImpl implements SnapshotsClient {
 
     public final ApiHelper apiHelper;
 
-    public SnapshotsClientImpl(ApiHelper apihelper) {
-        this.apiHelper = apihelper;
+    public SnapshotsClientImpl(ApiHelper apiHelper) {
+        this.apiHelper = apiHelper;
     }
 
     @Override
-    public final Task delete(SnapshotMetadata snapshotmetadata) {
-        DeleteSnapshotCall deleteCall = new DeleteSnapshotCall(snapshotmetadata);
+    public final Task delete(SnapshotMetadata metadata) {
+        DeleteSnapshotCall deleteCall = new DeleteSnapshotCall(metadata);
         return apiHelper.submit(deleteCall);
     }
 
     @Override
-    public final Task getSelectSnapshotIntent(String s, boolean flag, boolean flag1, int i) {
-        SelectSnapshotIntentCall selectCall = new SelectSnapshotIntentCall(s, flag, flag1, i);
+    public final Task getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
+        SelectSnapshotIntentCall selectCall = new SelectSnapshotIntentCall(title, allowAddButton, allowDelete, maxSnapshots);
         return apiHelper.submit(selectCall);
     }
 
     @Override
-    public final Task open(String s, boolean flag) {
+    public final Task open(String fileName, boolean createIfNotFound) {
         // Supplies -1 for the int argument, the same default the single-argument metadata overload
         // uses.
-        return open(s, flag, -1);
+        return open(fileName, createIfNotFound, -1);
     }
 
     @Override
-    public final Task resolveConflict(String s, String s1, SnapshotMetadataChange snapshotmetadatachange, SnapshotContents snapshotcontents) {
-        ResolveConflictCall resolveCall = new ResolveConflictCall(s, s1, snapshotmetadatachange, snapshotcontents);
+    public final Task resolveConflict(String conflictId, String snapshotId, SnapshotMetadataChange metadataChange, SnapshotContents contents) {
+        ResolveConflictCall resolveCall = new ResolveConflictCall(conflictId, snapshotId, metadataChange, contents);
         return apiHelper.submit(resolveCall);
     }
 
     @Override
-    public final Task commitAndClose(Snapshot snapshot, SnapshotMetadataChange snapshotmetadatachange) {
-        CommitSnapshotCall commitCall = new CommitSnapshotCall(snapshot, snapshotmetadatachange);
+    public final Task commitAndClose(Snapshot snapshot, SnapshotMetadataChange metadataChange) {
+        CommitSnapshotCall commitCall = new CommitSnapshotCall(snapshot, metadataChange);
         return apiHelper.submit(commitCall);
     }
 
@@ -74,44 +74,44 @@ public final class SnapshotsClientImpl implements SnapshotsClient {
     }
 
     @Override
-    public final Task load(boolean flag) {
-        return apiHelper.submit(new com.google.android.gms.internal.play_billing.a_2(flag, 12));
+    public final Task load(boolean forceReload) {
+        return apiHelper.submit(new com.google.android.gms.internal.play_billing.a_2(forceReload, 12));
     }
 
     @Override
-    public final Task open(String s, boolean flag, int i) {
+    public final Task open(String fileName, boolean createIfNotFound, int conflictPolicy) {
         // The trailing 3 is a fixed constructor argument; the caller's int goes through unchanged
         // as the third argument.
-        SnapshotOpenCall openCall = new SnapshotOpenCall(s, flag, i, 3);
+        SnapshotOpenCall openCall = new SnapshotOpenCall(fileName, createIfNotFound, conflictPolicy, 3);
         return apiHelper.submit(openCall);
     }
 
     @Override
-    public final Task open(SnapshotMetadata snapshotmetadata) {
+    public final Task open(SnapshotMetadata metadata) {
         // Opening by metadata never creates a missing snapshot, because false is always passed as
         // createIfNotFound.
-        return open(snapshotmetadata.getUniqueName(), false, -1);
+        return open(metadata.getUniqueName(), false, -1);
     }
 
     // Resolves the conflict with the snapshot's own metadata and contents.
     @Override
-    public final Task resolveConflict(String s, Snapshot snapshot) {
-        SnapshotMetadata snapshotmetadata = snapshot.getMetadata();
+    public final Task resolveConflict(String conflictId, Snapshot snapshot) {
+        SnapshotMetadata metadata = snapshot.getMetadata();
         SnapshotMetadataChange.Builder builder = new SnapshotMetadataChange.Builder();
         // fromMetadata seeds the change from the chosen snapshot's current metadata, so the
         // resolved snapshot keeps that metadata.
-        builder.fromMetadata(snapshotmetadata);
+        builder.fromMetadata(metadata);
         SnapshotMetadataChange change = builder.build();
-        // s stays the conflict id and s1 is the chosen snapshot's id, matching the parameter order
+        // conflictId stays first and the chosen snapshot's id follows, matching the parameter order
         // of the four-argument overload.
-        String s1 = snapshotmetadata.getSnapshotId();
+        String snapshotId = metadata.getSnapshotId();
         SnapshotContents contents = snapshot.getSnapshotContents();
-        ResolveConflictCall resolveCall = new ResolveConflictCall(s, s1, change, contents);
+        ResolveConflictCall resolveCall = new ResolveConflictCall(conflictId, snapshotId, change, contents);
         return apiHelper.submit(resolveCall);
     }
 
     @Override
-    public final Task open(SnapshotMetadata snapshotmetadata, int i) {
-        return open(snapshotmetadata.getUniqueName(), false, i);
+    public final Task open(SnapshotMetadata metadata, int conflictPolicy) {
+        return open(metadata.getUniqueName(), false, conflictPolicy);
     }
 }

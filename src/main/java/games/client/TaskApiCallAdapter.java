@@ -24,6 +24,7 @@ import service.TaskResultCallback;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
+import java.util.Objects;
 
 public final class TaskApiCallAdapter implements GamesCall, RemoteCall {
   public final int type;
@@ -31,10 +32,10 @@ public final class TaskApiCallAdapter implements GamesCall, RemoteCall {
   public final int value;
   public boolean flag;
 
-  public TaskApiCallAdapter(MessageDigest digest, int static_size) {
+  public TaskApiCallAdapter(MessageDigest digest, int size) {
     this.type = 4;
     this.payload = digest;
-    this.value = static_size;
+    this.value = size;
     ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
   }
 
@@ -72,42 +73,40 @@ public final class TaskApiCallAdapter implements GamesCall, RemoteCall {
   }
 
   @Override
-  public void accept(Object o, Object o1) throws RemoteException {
+  public void accept(Object connectedClient, Object completionSource) throws RemoteException {
     switch (type) {
-      case 1:
-        TaskCompletionSource source = (TaskCompletionSource) o1;
-        GamesServiceClient client = (GamesServiceClient) o;
+      case 1: {
+        TaskCompletionSource source = (TaskCompletionSource) completionSource;
+        GamesServiceClient client = (GamesServiceClient) connectedClient;
         String snapshotId = (String) payload;
-        boolean delete = flag;
-        int limit = value;
         // Fourth argument is always false here; the stored flag is passed last.
-        client.requestRead(source, snapshotId, limit, false, delete);
+        client.requestRead(source, snapshotId, value, false, flag);
         return;
-      default:
-        TaskCompletionSource source_2 = (TaskCompletionSource) o1;
-        com.google.android.gms.common.internal.g_2 client_2 = (GamesServiceClient) o;
-        String snapshotId_2 = (String) payload;
-        boolean delete_2 = this.flag;
-        int limit_2 = this.value;
-        client_2.getClass();
+      }
+      default: {
+        TaskCompletionSource source = (TaskCompletionSource) completionSource;
+        com.google.android.gms.common.internal.g_2 client = (GamesServiceClient) connectedClient;
+        String snapshotId = (String) payload;
+        Objects.requireNonNull(client);
         try {
           // Any type other than 1 lands here and sends the request through the service binder
           // directly.
-          RemoteProxy proxy = (GamesService) client_2.getService();
-          TaskResultCallback callback = new TaskResultCallback(source_2);
+          RemoteProxy proxy = (GamesService) client.getService();
+          TaskResultCallback callback = new TaskResultCallback(source);
           Parcel parcel = proxy.obtainParcel();
           // Write order is callback, id string, flag as 0 or 1, then the int; the receiving side
           // must read in this order.
           ShortcutConstants.writeCallback(parcel, callback);
-          parcel.writeString(snapshotId_2);
-          parcel.writeInt(delete_2 ? 1 : 0);
-          parcel.writeInt(limit_2);
+          parcel.writeString(snapshotId);
+          parcel.writeInt(flag ? 1 : 0);
+          parcel.writeInt(value);
           proxy.transact(15001, parcel);
         } catch (SecurityException e) {
           // A SecurityException from getService or the transaction is passed to
           // GamesStatusUtils.zza with the task's completion source.
-          GamesStatusUtils.zza(source_2, e);
+          GamesStatusUtils.zza(source, e);
         }
+      }
     }
   }
 }
