@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.NavigableSet;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 
@@ -36,7 +37,6 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
   public transient ArraySortedSet descending;
 
   static {
-    ReadOnlyListIterator emptyIterator = ReadOnlyList.EMPTY_ITERATOR;
     EMPTY = new ArraySortedSet(ArrayReadOnlyList.EMPTY, NaturalOrder.INSTANCE);
   }
 
@@ -67,9 +67,8 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
   public Object ceiling(Object o) {
     // Gives the index of an equal element, else the insertion point. With [2,4,6], ceiling(5)
     // searches to -3, ~(-3) = 2, so it returns 6; ceiling(7) gives 3 == size, so null.
-    int i = indexOfCeiling(o, true);
-    ReadOnlyList list = elements;
-    return (i == list.size()) ? null : list.get(i);
+    int index = indexOfCeiling(o, true);
+    return (index == elements.size()) ? null : elements.get(index);
   }
 
   @Override
@@ -93,32 +92,31 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
 
   @Override
   public boolean containsAll(Collection collection) {
-    Comparator comparator = this.comparator;
     // The linear merge below is used only when the other collection is ordered by the same
     // comparator and has at least two elements; otherwise each element is checked one by one
     // through contains.
     if (!ErrorReporter.sameComparator(comparator, collection) || collection.size() <= 1) {
       return super.containsAll(collection);
     }
-    ReadOnlyListIterator i = this.elements.listIterator(0);
+    ReadOnlyListIterator elementIterator = this.elements.listIterator(0);
     Iterator iterator = collection.iterator();
-    if (i.hasNext()) {
-      Object next = iterator.next();
-      Object next2 = i.next();
+    if (elementIterator.hasNext()) {
+      Object wanted = iterator.next();
+      Object element = elementIterator.next();
       while (true) {
         try {
           // Both sequences ascend. This set advances while its element is smaller, a larger
           // element means the wanted one is missing, and a match moves to the next wanted element.
           // [1,3,5] against [3,5]: 1<3 advance, 3==3 take 5, 3<5 advance, 5==5 with nothing left,
           // so true.
-          int compare = comparator.compare(next2, next);
+          int compare = comparator.compare(element, wanted);
           if (compare < 0) {
-            if (!i.hasNext()) return false;
-            next2 = i.next();
+            if (!elementIterator.hasNext()) return false;
+            element = elementIterator.next();
           } else if (compare != 0) return false;
           else if (!iterator.hasNext()) return true;
           else
-            next = iterator.next();
+            wanted = iterator.next();
         } catch (NullPointerException | ClassCastException e) {
           return false;
         }
@@ -145,7 +143,6 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
         if (NaturalOrder.INSTANCE.equals(comparator)) {
           sortedSet = EMPTY;
         } else {
-          ReadOnlyListIterator emptyIterator = ReadOnlyList.EMPTY_ITERATOR;
           sortedSet = new ArraySortedSet(ArrayReadOnlyList.EMPTY, comparator);
         }
       } else {
@@ -170,14 +167,12 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
     }
     if (o instanceof Set) {
       Set set = (Set) o;
-      ReadOnlyList list = this.elements;
       // Sizes must match first; an empty set with an equally empty Set is then equal without any
       // comparison.
-      if (list.size() == set.size()) {
+      if (elements.size() == set.size()) {
         if (this.isEmpty()) {
           return true;
         }
-        Comparator comparator = this.comparator;
         if (!ErrorReporter.sameComparator(comparator, set)) {
           // With a different ordering, equal sizes plus containment of every element is enough for
           // set equality.
@@ -187,11 +182,11 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
         // NoSuchElementException, which becomes false.
         Iterator iterator = set.iterator();
         try {
-          ReadOnlyListIterator i = list.listIterator(0);
-          while (i.hasNext()) {
-            Object next = i.next();
-            Object next2 = iterator.next();
-            if (next2 == null || comparator.compare(next, next2) != 0) {
+          ReadOnlyListIterator elementIterator = elements.listIterator(0);
+          while (elementIterator.hasNext()) {
+            Object element = elementIterator.next();
+            Object other = iterator.next();
+            if (other == null || comparator.compare(element, other) != 0) {
               return false;
             }
           }
@@ -205,8 +200,8 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
   }
 
   @Override
-  public int copyInto(Object[] objArr) {
-    return this.elements.copyInto(objArr);
+  public int copyInto(Object[] array) {
+    return this.elements.copyInto(array);
   }
 
   @Override
@@ -222,8 +217,8 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
   public Object floor(Object o) {
     // Inclusive indexAfter minus one is the last element not above o. With [2,4,6], floor(4) gives
     // 2-1 = 1, so 4; floor(1) gives 0-1 = -1, so null.
-    int indexAfter = indexAfter(o, true) - 1;
-    return (indexAfter == -1) ? null : this.elements.get(indexAfter);
+    int position = indexAfter(o, true) - 1;
+    return (position == -1) ? null : this.elements.get(position);
   }
 
   public Object getFirst() {
@@ -235,17 +230,16 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
   }
 
   @Override
-  public SortedSet headSet(Object obj) {
-    // Calling getClass makes a null bound throw NullPointerException before any search.
-    obj.getClass();
-    return createSubset(0, indexAfter(obj, false));
+  public SortedSet headSet(Object toElement) {
+    // A null bound throws NullPointerException before any search.
+    Objects.requireNonNull(toElement);
+    return createSubset(0, indexAfter(toElement, false));
   }
 
   @Override
   public Object higher(Object o) {
-    int indexOfCeiling = indexOfCeiling(o, false);
-    ReadOnlyList list = this.elements;
-    return (indexOfCeiling == list.size()) ? null : list.get(indexOfCeiling);
+    int index = indexOfCeiling(o, false);
+    return (index == elements.size()) ? null : elements.get(index);
   }
 
   @Override
@@ -255,7 +249,7 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
 
   // index just past the last element below (or, if inclusive, equal to) o
   public int indexAfter(Object o, boolean inclusive) {
-    o.getClass();
+    Objects.requireNonNull(o);
     int binarySearch = Collections.binarySearch(this.elements, o, this.comparator);
     // Found at p: inclusive gives p+1, exclusive gives p; not found, ~result is the insertion
     // point either way. With [2,4,6]: indexAfter(4,false)=1, indexAfter(4,true)=2,
@@ -265,7 +259,7 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
 
   // index of the first element above (or, if inclusive, equal to) element
   public int indexOfCeiling(Object element, boolean inclusive) {
-    element.getClass();
+    Objects.requireNonNull(element);
     int position = Collections.binarySearch(this.elements, element, this.comparator);
     // Found at p: inclusive gives p, exclusive gives p+1; otherwise the insertion point. With
     // [2,4,6], indexOfCeiling(4,false)=2.
@@ -273,22 +267,18 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
   }
 
   /**
-   * Takes the half-open index range [fromElement, toElement). The full range returns this, and an
+   * Takes the half-open index range [fromIndex, toIndex). The full range returns this, and an
    * empty or inverted range returns an empty set with the same comparator.
    */
-  public ArraySortedSet createSubset(int fromElement, int toElement) {
-    int size = this.elements.size();
-    if (fromElement == 0) {
-      if (toElement != size) fromElement = 0;
-      else return this;
+  public ArraySortedSet createSubset(int fromIndex, int toIndex) {
+    if (fromIndex == 0 && toIndex == this.elements.size()) {
+      return this;
     }
-    Comparator comparator = this.comparator;
-    if (fromElement < toElement) {
-      return new ArraySortedSet(this.elements.subList(fromElement, toElement), comparator);
+    if (fromIndex < toIndex) {
+      return new ArraySortedSet(this.elements.subList(fromIndex, toIndex), comparator);
     } else if (NaturalOrder.INSTANCE.equals(comparator)) {
       return EMPTY;
     } else {
-      ReadOnlyListIterator emptyIterator = ReadOnlyList.EMPTY_ITERATOR;
       return new ArraySortedSet(ArrayReadOnlyList.EMPTY, comparator);
     }
   }
@@ -334,8 +324,8 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
 
   @Override
   public SortedSet subSet(Object fromElement, Object toElement) {
-    fromElement.getClass();
-    toElement.getClass();
+    Objects.requireNonNull(fromElement);
+    Objects.requireNonNull(toElement);
     // A reversed range goes to Failures.rejectRange. Otherwise the head is trimmed first, then the
     // tail is trimmed on the resulting set.
     if (this.comparator.compare(fromElement, toElement) <= 0) {
@@ -351,26 +341,26 @@ public final class ArraySortedSet extends ReadOnlySortedSet implements Navigable
 
   @Override
   public SortedSet tailSet(Object fromElement) {
-    fromElement.getClass();
+    Objects.requireNonNull(fromElement);
     return this.createSubset(this.indexOfCeiling(fromElement, true), this.elements.size());
   }
 
   @Override
   public NavigableSet headSet(Object element, boolean inclusive) {
-    element.getClass();
+    Objects.requireNonNull(element);
     return createSubset(0, indexAfter(element, inclusive));
   }
 
   @Override
   public NavigableSet tailSet(Object fromElement, boolean inclusive) {
-    fromElement.getClass();
+    Objects.requireNonNull(fromElement);
     return createSubset(indexOfCeiling(fromElement, inclusive), this.elements.size());
   }
 
   @Override
   public NavigableSet subSet(Object fromElement, boolean fromInclusive, Object toElement, boolean toInclusive) {
-    fromElement.getClass();
-    toElement.getClass();
+    Objects.requireNonNull(fromElement);
+    Objects.requireNonNull(toElement);
     if (this.comparator.compare(fromElement, toElement) <= 0) {
       // Same two-step trim as subSet(Object, Object), with each bound's inclusiveness passed to
       // its own index helper.
