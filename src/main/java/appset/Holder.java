@@ -567,71 +567,74 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
     @Override
     public String toString() {
         switch (this.kind) {
-            case 6:
-                StringBuilder b = new StringBuilder(32);
-                b.append((String) primary);
+            case 6: {
+                StringBuilder builder = new StringBuilder(32);
+                builder.append((String) primary);
 
-                b.append('{');
-                String str = "";
+                builder.append('{');
+                String separator = "";
                 for (Holder e = (Holder) ((Holder) secondary).tertiary; e != null; e = (Holder) e.tertiary) {
                     Object value = e.secondary;
-                    b.append(str);
+                    builder.append(separator);
 
                     String name = (String) e.primary;
                     if (name != null) {
-                        b.append(name).append('=');
+                        builder.append(name).append('=');
                     }
                     if (value != null && value.getClass().isArray()) {
                         String s = Arrays.deepToString(new Object[]{value});
-                        b.append(s, 1, s.length() - 1);
+                        builder.append(s, 1, s.length() - 1);
                     } else {
-                        b.append(value);
+                        builder.append(value);
                     }
-                    str = ", ";
+                    separator = ", ";
                 }
 
-                return b.append('}').toString();
-            case 8:
-                StringBuilder b1 = new StringBuilder(32);
-                b1.append((String) primary);
+                return builder.append('}').toString();
+            }
+            case 8: {
+                StringBuilder builder = new StringBuilder(32);
+                builder.append((String) primary);
 
-                b1.append('{');
-                String str1 = "";
+                builder.append('{');
+                String separator = "";
                 for (com.google.android.gms.internal.play_billing.n_2 e = ((com.google.android.gms.internal.play_billing.n_2) secondary).b; e != null; e = e.b) {
                     Object value = e.a;
-                    b1.append(str1);
+                    builder.append(separator);
 
                     if (value != null && value.getClass().isArray()) {
                         String s = Arrays.deepToString(new Object[]{value});
-                        b1.append(s, 1, s.length() - 1);
+                        builder.append(s, 1, s.length() - 1);
                     } else {
-                        b1.append(value);
+                        builder.append(value);
                     }
-                    str1 = ", ";
+                    separator = ", ";
                 }
 
-                return b1.append('}').toString();
+                return builder.append('}').toString();
+            }
 
-            case 18:
-                StringBuilder b2 = new StringBuilder(32);
-                b2.append((String) primary);
+            case 18: {
+                StringBuilder builder = new StringBuilder(32);
+                builder.append((String) primary);
 
-                b2.append('{');
-                String str2 = "";
+                builder.append('{');
+                String separator = "";
                 for (ValueHolder e = (ValueHolder) ((ValueHolder) secondary).next; e != null; e = (ValueHolder) e.next) {
                     Object value = e.value;
-                    b2.append(str2);
+                    builder.append(separator);
 
                     if (value != null && value.getClass().isArray()) {
                         String s = Arrays.deepToString(new Object[]{value});
-                        b2.append(s, 1, s.length() - 1);
+                        builder.append(s, 1, s.length() - 1);
                     } else {
-                        b2.append(value);
+                        builder.append(value);
                     }
-                    str2 = ", ";
+                    separator = ", ";
                 }
 
-                return b2.append('}').toString();
+                return builder.append('}').toString();
+            }
             default:
                 return super.toString();
         }

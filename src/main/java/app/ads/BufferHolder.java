@@ -252,10 +252,10 @@ public class BufferHolder implements com.google.android.gms.internal.ads.q0_2, k
             this.payload = Arrays.copyOf(entries, l4.d(entries.length, cap));
         }
         EntryChecks.checkEntry(k, v);
-        Object[] objArr = (Object[]) this.payload;
+        Object[] slots = (Object[]) this.payload;
         int index = this.count * 2;
-        objArr[index] = k;
-        objArr[index + 1] = v;
+        slots[index] = k;
+        slots[index + 1] = v;
         this.count++;
     }
 
@@ -342,10 +342,10 @@ public class BufferHolder implements com.google.android.gms.internal.ads.q0_2, k
             this.payload = Arrays.copyOf(entries, k61.d(length, cap));
         }
         z50.k(k, v);
-        Object[] objArr = (Object[]) this.payload;
+        Object[] slots = (Object[]) this.payload;
         int index = this.count;
-        objArr[index + index] = k;
-        objArr[index + index + 1] = v;
+        slots[index + index] = k;
+        slots[index + index + 1] = v;
         this.count++;
     }
 
@@ -522,8 +522,7 @@ public class BufferHolder implements com.google.android.gms.internal.ads.q0_2, k
 
     @Override
     public void zzb() {
-        byte[] bArr = fn0.b;
-        ((sj0) this.source).z(0, bArr);
+        ((sj0) this.source).z(0, fn0.b);
     }
 
     @Override

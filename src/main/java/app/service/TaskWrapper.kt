@@ -358,14 +358,14 @@ class TaskWrapper : UserMessagingPlatform.OnConsentFormLoadSuccessListener, Bind
 
     /**
      * Builds name=value with exactly enough capacity. For example, ("id", 42) gives "id=42" with
-     * capacity 2+1+2=5, and a null obj gives "id=null". The result is appended to the list in
+     * capacity 2+1+2=5, and a null value gives "id=null". The result is appended to the list in
      * message, which toString prints for type 7.
      */
-    fun appendPair(obj: Any?, str: String) {
-        val length: Int = str.length
-        val valueText: String = obj.toString()
+    fun appendPair(value: Any?, name: String) {
+        val length: Int = name.length
+        val valueText: String = value.toString()
         val valueLength: Int = valueText.length
-        val entry = androidx.activity.result.b_2.r(StringBuilder(length + 1 + valueLength), str, "=", valueText)
+        val entry = androidx.activity.result.b_2.r(StringBuilder(length + 1 + valueLength), name, "=", valueText)
         (message as ArrayList<String>).add(entry)
     }
 
@@ -414,24 +414,24 @@ class TaskWrapper : UserMessagingPlatform.OnConsentFormLoadSuccessListener, Bind
                 map = Collections.emptyMap()
             } else {
                 val hashMap: HashMap<String, String> = HashMap<String, String>()
-                for (str2 in bundle.keySet()) {
-                    val obj: Any? = bundle[str2]
+                for (key in bundle.keySet()) {
+                    val value: Any? = bundle[key]
                     // Only String values under keys starting with backend: count. Each
                     // comma-separated name in the value maps to the key minus its first 8
                     // characters. For example, key "backend:com.x.F" with value "a, b" maps a and
                     // b to com.x.F. A name listed under several keys keeps whichever key is read
                     // last.
-                    if (obj is String && str2.startsWith("backend:")) {
-                        val strArr: Array<String> =
-                            (obj as String?).toString().split(",").toTypedArray()
+                    if (value is String && key.startsWith("backend:")) {
+                        val names: Array<String> =
+                            (value as String?).toString().split(",").toTypedArray()
 
-                        for (str3 in strArr) {
+                        for (name in names) {
                             // A trim with the predicate it <= ' ' drops leading and trailing
                             // spaces and control characters. Empty pieces, such as from "a,,b",
                             // are skipped.
-                            val trim = str3.trim { it <= ' ' }
+                            val trim = name.trim { it <= ' ' }
                             if (trim.isNotEmpty()) {
-                                hashMap[trim] = str2.substring(8)
+                                hashMap[trim] = key.substring(8)
                             }
                         }
                     }

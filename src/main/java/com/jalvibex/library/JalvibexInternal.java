@@ -1061,12 +1061,12 @@ public class JalvibexInternal {
         }
 
         boolean allowChildProcessRun;
-        Object obj;
+        Object value;
         // Off by default; a true value lets the SDK run in a non-main process, otherwise such
         // launches are refused.
         if (options != null && options.containsKey("allowChildProcessRun")
-                && (obj = options.get("allowChildProcessRun")) != null) {
-            allowChildProcessRun = (boolean) obj;
+                && (value = options.get("allowChildProcessRun")) != null) {
+            allowChildProcessRun = (boolean) value;
         } else {
             allowChildProcessRun = false;
         }

@@ -44,9 +44,9 @@ public final class DeferredImageSensorTask implements Runnable {
     }
 
     /** f0: (owner, listener, sensor, count, options) → f0.a. */
-    public DeferredImageSensorTask(f0 xeno, SensorEventListener listener, Sensor sensor, int maxSamples, com.applovin.impl.sdk.o_2 options) {
+    public DeferredImageSensorTask(f0 owner, SensorEventListener listener, Sensor sensor, int maxSamples, com.applovin.impl.sdk.o_2 options) {
         this.selector = 1;
-        this.contextObj = xeno;
+        this.contextObj = owner;
         this.textOrListener = listener;
         this.viewOrSensor = sensor;
         this.count = maxSamples;
