@@ -242,41 +242,43 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
 
     @SuppressWarnings(value = "unchecked")
     @Override
-    public void accept(Object arg0, Object arg1) throws RemoteException {
+    public void accept(Object client, Object completion) throws RemoteException {
         switch (kind) {
-            default:
-                TaskCompletionSource source = (TaskCompletionSource) arg1;
-                RemoteService service1 = (RemoteService) ((RemoteClient) arg0).getService();
+            default: {
+                TaskCompletionSource source = (TaskCompletionSource) completion;
+                RemoteService service = (RemoteService) ((RemoteClient) client).getService();
                 ResultCallback listener = new ResultCallback(source, 0);
                 Request app = (Request) primary;
-                List list1 = (List) secondary;
-                List list2 = (List) tertiary;
-                Parcel info = service1.createParcel();
+                List firstList = (List) secondary;
+                List secondList = (List) tertiary;
+                Parcel parcel = service.createParcel();
                 int i = ShortcutConstants.marker;
-                info.writeStrongBinder(listener);
-                ShortcutConstants.writeParcelable(info, app);
+                parcel.writeStrongBinder(listener);
+                ShortcutConstants.writeParcelable(parcel, app);
 
-                info.writeTypedList(list1);
-                info.writeTypedList(list2);
-                service1.sendParcel(3, info);
+                parcel.writeTypedList(firstList);
+                parcel.writeTypedList(secondList);
+                service.sendParcel(3, parcel);
                 break;
+            }
 
-            case 12:
-                TaskCompletionSource listener1 = (TaskCompletionSource) arg1;
-                ExposureService service = (ExposureServiceProxy) ((ExposureRequest) arg0).getService();
-                DiagnosisKeysParams params1 = new DiagnosisKeysParams();
-                params1.configuration = (ExposureConfiguration) primary;
-                params1.keyFileProvider = new KeyFileProviderWrapper((DiagnosisKeyFileProvider) secondary);
-                params1.callback = new StatusCallback(listener1);
-                params1.token = (String) tertiary;
-                Parcel p1 = service.obtainParcel();
-                ParcelWriter.write(p1, params1);
-                service.transact(5, p1);
+            case 12: {
+                TaskCompletionSource source = (TaskCompletionSource) completion;
+                ExposureService service = (ExposureServiceProxy) ((ExposureRequest) client).getService();
+                DiagnosisKeysParams params = new DiagnosisKeysParams();
+                params.configuration = (ExposureConfiguration) primary;
+                params.keyFileProvider = new KeyFileProviderWrapper((DiagnosisKeyFileProvider) secondary);
+                params.callback = new StatusCallback(source);
+                params.token = (String) tertiary;
+                Parcel parcel = service.obtainParcel();
+                ParcelWriter.write(parcel, params);
+                service.transact(5, parcel);
                 break;
+            }
 
-            case 13:
+            case 13: {
                 // Provide a key file
-                TaskCompletionSource listener2 = (TaskCompletionSource) arg1;
+                TaskCompletionSource source = (TaskCompletionSource) completion;
                 List<File> keyFiles = (List<File>) primary;
                 List<ParcelFileDescriptor> fileDescriptors = new ArrayList<>(keyFiles.size());
                 try {
@@ -284,15 +286,15 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
                         fileDescriptors.add(ParcelFileDescriptor.open(keyFile, ParcelFileDescriptor.MODE_READ_ONLY));
                     }
 
-                    ExposureService service2 = (ExposureServiceProxy) ((ExposureRequest) arg0).getService();
+                    ExposureService service = (ExposureServiceProxy) ((ExposureRequest) client).getService();
                     DiagnosisKeysParams params = new DiagnosisKeysParams();
                     params.keyFileDescriptors = fileDescriptors;
                     params.configuration = (ExposureConfiguration) secondary;
-                    params.callback = new KeyFilesCallback(fileDescriptors, listener2);
+                    params.callback = new KeyFilesCallback(fileDescriptors, source);
                     params.token = (String) tertiary;
-                    Parcel p2 = service2.obtainParcel();
-                    ParcelWriter.write(p2, params);
-                    service2.transact(5, p2);
+                    Parcel parcel = service.obtainParcel();
+                    ParcelWriter.write(parcel, params);
+                    service.transact(5, parcel);
                 } catch (FileNotFoundException | RemoteException e) {
                     // The key files already opened are closed again, when one is missing or the call fails.
                     for (ParcelFileDescriptor opened : fileDescriptors) {
@@ -300,47 +302,51 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
                     }
                     if (e instanceof RemoteException) throw (RemoteException) e;
                     Status status = new Status(39506, e.getMessage());
-                    TaskUtil.setResultOrApiException(status, listener2);
+                    TaskUtil.setResultOrApiException(status, source);
                 }
                 break;
+            }
 
-            case 14:
+            case 14: {
                 byte[] token = (byte[]) primary;
-                String packageName1 = (String) secondary;
-                ListenerHolder listener3 = (ListenerHolder) tertiary;
-                SummaryRequest request1 = (SummaryRequest) arg0;
-                TaskCompletionSource source1 = (TaskCompletionSource) arg1;
-                SummaryCallback resultCallback1 = new SummaryCallback(source1);
-                ConnectionListenerWrapper listenerWrapper = new ConnectionListenerWrapper(listener3);
-                request1.listeners.add(listenerWrapper);
-                ConnectionsService connectionsService = (ConnectionsService) request1.getService();
+                String endpointId = (String) secondary;
+                ListenerHolder listener = (ListenerHolder) tertiary;
+                SummaryRequest request = (SummaryRequest) client;
+                TaskCompletionSource source = (TaskCompletionSource) completion;
+                SummaryCallback resultCallback = new SummaryCallback(source);
+                ConnectionListenerWrapper listenerWrapper = new ConnectionListenerWrapper(listener);
+                request.listeners.add(listenerWrapper);
+                ConnectionsService connectionsService = (ConnectionsService) request.getService();
                 ConnectionRequestParams requestParams = new ConnectionRequestParams();
-                requestParams.resultListener = new ResultListenerWrapper(resultCallback1);
+                requestParams.resultListener = new ResultListenerWrapper(resultCallback);
                 requestParams.endpointInfo = token;
-                requestParams.remoteEndpointId = packageName1;
+                requestParams.remoteEndpointId = endpointId;
                 requestParams.connectionListener = listenerWrapper;
                 connectionsService.sendConnectionRequest(requestParams);
                 break;
+            }
 
-            case 15:
-                String sum = (String) primary;
+            case 15: {
+                String name = (String) primary;
                 String remoteId = (String) secondary;
                 ListenerHolder cb = (ListenerHolder) tertiary;
-                SummaryRequest request2 = (SummaryRequest) arg0;
-                TaskCompletionSource source2 = (TaskCompletionSource) arg1;
-                SummaryCallback resultCallback2 = new SummaryCallback(source2);
-                request2.requestConnection(resultCallback2, sum, remoteId, cb);
+                SummaryRequest request = (SummaryRequest) client;
+                TaskCompletionSource source = (TaskCompletionSource) completion;
+                SummaryCallback resultCallback = new SummaryCallback(source);
+                request.requestConnection(resultCallback, name, remoteId, cb);
                 break;
+            }
 
-            case 16:
+            case 16: {
                 String uniqueId = (String) primary;
-                ListenerHolder callback2 = (ListenerHolder) secondary;
+                ListenerHolder callback = (ListenerHolder) secondary;
                 DiscoveryOptions options = (DiscoveryOptions) tertiary;
-                SummaryRequest request4 = (SummaryRequest) arg0;
-                TaskCompletionSource source4 = (TaskCompletionSource) arg1;
-                SummaryCallback resultCallback4 = new SummaryCallback(source4);
-                request4.startDiscovery(resultCallback4, uniqueId, callback2, options);
+                SummaryRequest request = (SummaryRequest) client;
+                TaskCompletionSource source = (TaskCompletionSource) completion;
+                SummaryCallback resultCallback = new SummaryCallback(source);
+                request.startDiscovery(resultCallback, uniqueId, callback, options);
                 break;
+            }
         }
     }
 
@@ -365,34 +371,34 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
         return res;
     }
 
-    public Object invokeMethod(SSLSocket sslSocket, Object... method) throws InvocationTargetException {
-        Method mMethod = call(sslSocket.getClass());
-        if (mMethod == null) {
+    public Object invokeMethod(SSLSocket sslSocket, Object... args) throws InvocationTargetException {
+        Method method = call(sslSocket.getClass());
+        if (method == null) {
             com.applovin.impl.sdk.ad.f.l("Method ", (String) secondary, " not supported for object ", sslSocket);
             return null;
         }
         try {
-            return mMethod.invoke(sslSocket, method);
-        } catch (IllegalAccessException e2) {
-            AssertionError error = new AssertionError("Unexpectedly could not call: " + mMethod);
-            error.initCause(e2);
+            return method.invoke(sslSocket, args);
+        } catch (IllegalAccessException e) {
+            AssertionError error = new AssertionError("Unexpectedly could not call: " + method);
+            error.initCause(e);
             throw error;
         }
     }
 
-    public void invokeMethodVoid(SSLSocket sslSocket, Object... method) {
+    public void invokeMethodVoid(SSLSocket sslSocket, Object... args) {
         try {
-            Method mMethod = call(sslSocket.getClass());
-            if (mMethod == null) {
+            Method method = call(sslSocket.getClass());
+            if (method == null) {
                 return;
             }
             try {
-                mMethod.invoke(sslSocket, method);
-            } catch (IllegalAccessException e2) {
+                method.invoke(sslSocket, args);
+            } catch (IllegalAccessException e) {
                 // Do nothing intentionally
             }
-        } catch (InvocationTargetException e2) {
-            Throwable targetException = e2.getTargetException();
+        } catch (InvocationTargetException e) {
+            Throwable targetException = e.getTargetException();
             if (targetException instanceof RuntimeException) {
                 throw (RuntimeException) targetException;
             }
@@ -532,17 +538,16 @@ public class Holder implements AppSetIdClient, ConsentListener, OnCompleteListen
 
                             Preconditions.checkMainThread("Must be called on the main thread.");
 
-                            zzh source0 = zzi.zza();
-                            source0.zza(2101523);
-                            source0.zzb(gameRunToken);
-                            GameOptions defaultOptions = GameOptions.DEFAULT;
+                            zzh builder = zzi.zza();
+                            builder.zza(2101523);
+                            builder.zzb(gameRunToken);
                             j4 optionsBuilder = new j4();
                             optionsBuilder.a = true;
                             optionsBuilder.b = true;
                             optionsBuilder.c = true;
-                            GameOptions source1 = new GameOptions(optionsBuilder);
-                            source0.zzc(source1);
-                            zzi options = source0.zzd();
+                            GameOptions gameOptions = new GameOptions(optionsBuilder);
+                            builder.zzc(gameOptions);
+                            zzi options = builder.zzd();
                             Application application = gamesClient.application;
                             GamesClient client = new GamesClient(application, GamesClient.API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
                             gamesClient.client.set(client);

@@ -33,6 +33,7 @@ import com.google.android.gms.internal.ads.rx;
 import com.google.android.gms.internal.ads.st1;
 import com.google.android.gms.internal.ads.xj;
 
+import java.util.Objects;
 import java.util.concurrent.Future;
 
 public final class TaskDispatcher implements Runnable {
@@ -197,9 +198,8 @@ public final class TaskDispatcher implements Runnable {
 
                 pt0 task = (pt0) target;
                 int uModeMask = argument;
-                // getClass() throws NullPointerException here if target is null, before any other
-                // work.
-                task.getClass();
+                // A null target throws NullPointerException here, before any other work.
+                Objects.requireNonNull(task);
                 String str = fn0.a;
                 ft1 holder = (ft1) task.c;
                 et1 event = new et1(uModeMask);

@@ -450,34 +450,34 @@ class TaskWrapper : UserMessagingPlatform.OnConsentFormLoadSuccessListener, Bind
             return Class.forName(backendName).asSubclass(CctBackendFactory::class.java)
                 .getDeclaredConstructor()
                 .newInstance()
-        } catch (e2: InstantiationException) {
+        } catch (e: InstantiationException) {
             android.util.Log.w(
                 "BackendRegistry",
-                "Could not instantiate $backendName.", e2
+                "Could not instantiate $backendName.", e
             )
             return null
-        } catch (e3: NoSuchMethodException) {
+        } catch (e: NoSuchMethodException) {
             android.util.Log.w(
                 "BackendRegistry",
-                "Could not instantiate $backendName", e3
+                "Could not instantiate $backendName", e
             )
             return null
-        } catch (e4: InvocationTargetException) {
+        } catch (e: InvocationTargetException) {
             android.util.Log.w(
                 "BackendRegistry",
-                "Could not instantiate $backendName", e4
+                "Could not instantiate $backendName", e
             )
             return null
-        } catch (e5: ClassNotFoundException) {
+        } catch (e: ClassNotFoundException) {
             android.util.Log.w(
                 "BackendRegistry",
-                "Class $backendName is not found.", e5
+                "Class $backendName is not found.", e
             )
             return null
-        } catch (e5: IllegalAccessException) {
+        } catch (e: IllegalAccessException) {
             android.util.Log.w(
                 "BackendRegistry",
-                "Could not instantiate $backendName.", e5
+                "Could not instantiate $backendName.", e
             )
             return null
         }
