@@ -223,9 +223,9 @@ public class BufferHolder implements com.google.android.gms.internal.ads.q0_2, k
             throw collision.toException();
         }
         EntryTable table = EntryTable.create(this.count, (Object[]) this.payload, this);
-        KeyCollision collision2 = (KeyCollision) this.source;
-        if (collision2 != null) {
-            throw collision2.toException();
+        collision = (KeyCollision) this.source;
+        if (collision != null) {
+            throw collision.toException();
         }
         return table;
     }
@@ -395,9 +395,9 @@ public class BufferHolder implements com.google.android.gms.internal.ads.q0_2, k
             throw collision.a();
         }
         o71 map = o71.d(this.count, (Object[]) this.payload, this);
-        q61 collision2 = (q61) this.source;
-        if (collision2 != null) {
-            throw collision2.a();
+        collision = (q61) this.source;
+        if (collision != null) {
+            throw collision.a();
         }
         return map;
     }

@@ -126,7 +126,7 @@ public class JalvibexInternal {
     private boolean startedOnce = false;
     /**
      * Service-mode value from a repeated launch call; it is held here and applied once by
-     * startScreenCaptureResume2, which then clears it, so null means no change is pending.
+     * startScreenCaptureResume, which then clears it, so null means no change is pending.
      */
     private ServiceModeHolder serviceMode;
 
@@ -143,7 +143,7 @@ public class JalvibexInternal {
 
     private final SecureActivityRegistry secureActivities;
     /**
-     * Request being edited in the report UI. It is set by showReportDialogInternal2 or
+     * Request being edited in the report UI. It is set by showReportDialogInternal or
      * onSendBundleActivityStarted and read by the report-field listeners and
      * onSendBundleActivityResult. It is cleared after a cancel or after the after-creation filter
      * submits it.
@@ -228,7 +228,7 @@ public class JalvibexInternal {
      */
     private volatile RecordingState state = RecordingState.Paused;
     /**
-     * Value before the last real transition; handleAppStateChanged2 restores it when the app
+     * Value before the last real transition; handleAppStateChanged restores it when the app
      * returns to the foreground while a pause is still requested.
      */
     private volatile RecordingState previousState;
@@ -1005,7 +1005,7 @@ public class JalvibexInternal {
 
         shakeHandled = true;
 
-        BackgroundExecutor.post(() -> showReportDialogInternal2(ReportingTriggerType.ShakeDevice, null, null));
+        BackgroundExecutor.post(() -> showReportDialogInternal(ReportingTriggerType.ShakeDevice, null, null));
     };
 
     /**
@@ -1213,16 +1213,16 @@ public class JalvibexInternal {
                 // Without a restart the app is treated as coming to the foreground, which starts
                 // or restarts using the stored last stop time.
                 if (!launchState.needRestart) {
-                    ctx.handleAppStateChanged2(EventRecorder.AppState.Foreground);
+                    ctx.handleAppStateChanged(EventRecorder.AppState.Foreground);
                 }
 
                 // Skipped while keepRecording is true; recording then resumes in onActivityStarted
                 // once the report is over.
                 if (!ctx.keepRecording) {
-                    ctx.startOrRestartOnLaunch2(launchState, activity);
+                    ctx.startOrRestartOnLaunch(launchState, activity);
                 }
 
-                // Turns forced logging off after launch; restart2 turns it back on.
+                // Turns forced logging off after launch; restart turns it back on.
                 ctx.setTracingEnabled(false);
 
                 // Clears the flags stop() persisted, so the new run counts as running.
@@ -1419,7 +1419,7 @@ public class JalvibexInternal {
     }
 
     /**
-     * Result of collectLaunchState and crash replay: needRestart picks restart2 over a plain
+     * Result of collectLaunchState and crash replay: needRestart picks restart over a plain
      * start, and resetDensity also closes the current video first.
      */
     private static class LaunchState {
@@ -1445,7 +1445,7 @@ public class JalvibexInternal {
     }
 
     /**
-     * resume and pause only change the user pause flag; handleAppStateChanged2 reads it and skips
+     * resume and pause only change the user pause flag; handleAppStateChanged reads it and skips
      * recording while paused by the user.
      */
     public static void resume() {
@@ -1642,7 +1642,7 @@ public class JalvibexInternal {
             DebugLog.debug("API_CALL", "showReportDialog() method called", true);
             // Opens an empty report with the default severity, tagged as triggered from code with
             // the caller's source location.
-            getInstance().showReportDialogInternal2(ReportingTriggerType.DialogFromCode, getCallerLocation(), null);
+            getInstance().showReportDialogInternal(ReportingTriggerType.DialogFromCode, getCallerLocation(), null);
         } else {
             Log.w(logTagBase, "You need to call Jalvibex.launch() method before Jalvibex.showReportDialog()");
         }
@@ -1659,7 +1659,7 @@ public class JalvibexInternal {
             // The caller's fields prefill the dialog request.
             IssueReportingRequest request = new IssueReportingRequest(summary, description, severity, labels,
                     SdkContext.getInstance().getReportContext());
-            getInstance().showReportDialogInternal2(ReportingTriggerType.DialogFromCode, getCallerLocation(), request);
+            getInstance().showReportDialogInternal(ReportingTriggerType.DialogFromCode, getCallerLocation(), request);
         } else {
             Log.w(logTagBase, "You need to call Jalvibex.launch() method before Jalvibex.showReportDialog()");
         }
@@ -1669,7 +1669,7 @@ public class JalvibexInternal {
      * Used by other SDK triggers; no launch check is made here.
      */
     static void showReportDialogForTrigger(ReportingTriggerType triggerType) {
-        getInstance().showReportDialogInternal2(triggerType, getCallerLocation(), null);
+        getInstance().showReportDialogInternal(triggerType, getCallerLocation(), null);
     }
 
     /**
@@ -2060,7 +2060,7 @@ public class JalvibexInternal {
      * Needs a usable remembered activity; otherwise nothing is shown. With view hierarchy enabled,
      * the hierarchy is captured first and the dialog opens from its completion.
      */
-    private void showDialogForIssueRequest2(IssueReportingRequest request, ReportingTriggerType triggerType, String triggerOrigin) {
+    private void showDialogForIssueRequest(IssueReportingRequest request, ReportingTriggerType triggerType, String triggerOrigin) {
         Activity activity = getCurrentActivity();
         if (!ViewUtils.canBeUsed(activity)) {
             DebugLog.warn(tag, "mLastActivity is not valid in showDialogForIssueRequest()");
@@ -2198,7 +2198,7 @@ public class JalvibexInternal {
     };
 
     /**
-     * true forces event logging, as restart2 does; launch passes false.
+     * true forces event logging, as restart does; launch passes false.
      */
     private void setTracingEnabled(boolean forceLog) {
         SdkContext.getInstance().getEventRecorder().setForceLog(forceLog);
@@ -2330,7 +2330,7 @@ public class JalvibexInternal {
      * default severity is made. With a fields filter, the dialog opens only after
      * mBeforeReportCreatedListener is called.
      */
-    private void showReportDialogInternal2(ReportingTriggerType triggerType, String triggerOrigin, IssueReportingRequest request) {
+    private void showReportDialogInternal(ReportingTriggerType triggerType, String triggerOrigin, IssueReportingRequest request) {
         if (SdkContext.getInstance().getReportState().isReportInProgress()) {
             return;
         }
@@ -2356,7 +2356,7 @@ public class JalvibexInternal {
             DebugLog.debug(tag, "showReportDialogInternal(): addFieldsBeforeReportCreated() is called", true);
             reportFieldsFilter.addFieldsBeforeReportCreated(reportFields, mBeforeReportCreatedListener);
         } else {
-            showDialogForIssueRequest2(request, triggerType, triggerOrigin);
+            showDialogForIssueRequest(request, triggerType, triggerOrigin);
         }
     }
 
@@ -2406,7 +2406,7 @@ public class JalvibexInternal {
                 }
 
                 // Called in middle states too, so capture start is retried with the new activity.
-                startScreenCaptureResume2(activity);
+                startScreenCaptureResume(activity);
             } catch (OutOfMemoryError | Exception e) {
                 DebugLog.error(tag, "Failed to start", e);
             }
@@ -2437,7 +2437,7 @@ public class JalvibexInternal {
     /**
      * A same-state call is ignored, so previousState keeps the last real transition. For example,
      * ScreenCaptureResumeStarted to PauseRequested stores ScreenCaptureResumeStarted, which
-     * handleAppStateChanged2 can restore.
+     * handleAppStateChanged can restore.
      */
     private void setState(RecordingState state) {
         if (this.state == state) {
@@ -2461,7 +2461,7 @@ public class JalvibexInternal {
                     ThreadUtils.executeOnUiThread(() -> {
                         try {
                             EventRecorder.AppState state = EventRecorder.AppState.fromString(value.toString());
-                            handleAppStateChanged2(state);
+                            handleAppStateChanged(state);
                         } catch (Exception | OutOfMemoryError e) {
                             DebugLog.error(tag, "Failed to handle app state change.", e);
                         }
@@ -2481,7 +2481,7 @@ public class JalvibexInternal {
      * time and pauses fully, or only requests the pause while capture is still starting. On
      * foreground, a short absence resumes and a long one or a density change restarts.
      */
-    private void handleAppStateChanged2(final EventRecorder.AppState appState) {
+    private void handleAppStateChanged(final EventRecorder.AppState appState) {
         SdkContext sdkContext = SdkContext.getInstance();
 
         if (sdkContext.isPausedByUser()) {
@@ -2547,7 +2547,7 @@ public class JalvibexInternal {
         } else {
             DebugLog.debug(tag, "Calling restart() inside handleAppStateChanged()", true);
             ReportSender.getInstance().closeVideo(sdkContext.getVideoStore().getCurrentVideoIndex());
-            restart2();
+            restart();
         }
     }
 
@@ -2555,7 +2555,7 @@ public class JalvibexInternal {
      * A restart starts a new session: video info and store are reset, forced logging is on, and
      * Started is dispatched after start is posted.
      */
-    private void restart2() {
+    private void restart() {
         DebugLog.info(tag, "restart");
 
         synchronized (stateLock) {
@@ -2624,10 +2624,10 @@ public class JalvibexInternal {
     }
 
     /**
-     * A density reset closes the current video first; needRestart picks restart2, otherwise
+     * A density reset closes the current video first; needRestart picks restart, otherwise
      * recording starts against the launch activity.
      */
-    private void startOrRestartOnLaunch2(LaunchState launchState, Activity activity) {
+    private void startOrRestartOnLaunch(LaunchState launchState, Activity activity) {
         DebugLog.info(tag, "Calling startOrRestartOnLaunch(activity) with activity " + activity);
 
         if (launchState.resetDensity) {
@@ -2636,7 +2636,7 @@ public class JalvibexInternal {
 
         if (launchState.needRestart) {
             DebugLog.debug(tag, "Calling restart() inside startOrRestartOnLaunch() with NeedToRestart==true", true);
-            restart2();
+            restart();
         } else {
             DebugLog.debug(tag, "Calling start(activity) inside startOrRestartOnLaunch() with activity " + activity
                     + " with NeedToRestart==false", true);
@@ -2649,7 +2649,7 @@ public class JalvibexInternal {
      * blocked or missing activity in the V2 mode, and for a finishing activity in V2. Otherwise
      * the state moves to ScreenCaptureResumeStarted.
      */
-    private void startScreenCaptureResume2(Activity activity) {
+    private void startScreenCaptureResume(Activity activity) {
         DebugLog.debug(tag, "Calling startScreenCaptureResume(activity) with activity " + activity, true);
 
         if (serviceMode != null) {
@@ -2696,7 +2696,7 @@ public class JalvibexInternal {
                     DebugLog.debug(tag, "mBeforeReportCreatedListener onChanged() is called", true);
                     // accept changes
                     JalvibexInternal.this.applyReportFields(reportFields, JalvibexInternal.this.pendingRequest);
-                    JalvibexInternal.this.showDialogForIssueRequest2(JalvibexInternal.this.pendingRequest,
+                    JalvibexInternal.this.showDialogForIssueRequest(JalvibexInternal.this.pendingRequest,
                             JalvibexInternal.this.triggerType, JalvibexInternal.this.triggerOrigin);
                 }
             };
